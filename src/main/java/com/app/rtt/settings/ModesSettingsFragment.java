@@ -700,6 +700,25 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		}
 	}
 
+	/**
+	 * The permissions entry opens the list of the app's permissions.
+	 */
+	private void initPermissions() {
+		Preference btnPermissions = findPreference("pref_permissions");
+		if (btnPermissions != null) {
+			try {
+				btnPermissions.setOnPreferenceClickListener(preference -> {
+					Intent i = new Intent(getActivity(), Activity_Permissions_List.class);
+					i.setPackage(requireContext().getPackageName());
+					startActivity(i);
+					return true;
+				});
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private void initCheckApp() {
 		Preference btnCheck = findPreference("pref_check_app");
 		if (btnCheck != null) {
@@ -3173,12 +3192,12 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                 String logRes = wialon.sendLoginPacket(old_parPrefs.getSecondaryImei(), old_parPrefs.getWialonPassword());
                                 if (wialon.getLoginResult(logRes) == 1) {
                                     // A single cached item goes as a plain data packet. Only a
-                                    // data result of 6 counts as accepted, and only then is the
-                                    // whole table emptied.
+                                    // data result of 1 (#AD#1) counts as accepted, and only then
+                                    // is the whole table emptied.
                                     if (wCacheList.size() == 1) {
 
                                         String dataRes = wialon.sendDataPacket(wCacheList.get(0).data);
-                                        if (wialon.getDataResult(dataRes) == 6) {
+                                        if (wialon.getDataResult(dataRes) == 1) {
                                             send_result = 1;
                                             Logger.i(Tag, "Wialon send data ok.", true);
                                             ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "wialon");
