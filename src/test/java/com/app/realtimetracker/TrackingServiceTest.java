@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
@@ -113,7 +114,12 @@ public class TrackingServiceTest
 
 	private String notice()
 	{
-		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3377);
+		return notice(3377);
+	}
+
+	private String notice(int id)
+	{
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
 		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
@@ -222,12 +228,14 @@ public class TrackingServiceTest
 		fix(GPS_PROVIDER, 55.5);
 		send("read_intent");
 		assertEquals(2, queued());
+		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+		assertEquals(3, queued());
 
 		prefs.edit().putBoolean("pref_timer_mode", true).commit();
 		send("read_intent");
-		assertEquals(2, queued());
-		send("com.app.realtimetracker.timer");
 		assertEquals(3, queued());
+		send("com.app.realtimetracker.timer");
+		assertEquals(4, queued());
 
 		send(Intent.ACTION_SCREEN_OFF);
 		send(Intent.ACTION_SCREEN_ON);
@@ -240,6 +248,10 @@ public class TrackingServiceTest
 
 		send("get_states_intent");
 		assertEquals(0, lastState());
+
+		app.sendBroadcast(new Intent("foreground_mode_intent").setPackage(app.getPackageName()).putExtra("new_value", false));
+		idle();
+		assertEquals(app.getString(R.string.notification_gps_read), notice(100005));
 	}
 
 	@Test

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -77,7 +76,7 @@ public class ModesSettingsMoreTest extends SettingsTestBase {
 
 		open(10);
 		click("is_foreground");
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(Build.VERSION.RELEASE));
+		assertTrue(message().contains(Build.VERSION.RELEASE));
 		assertFalse(prefs.getBoolean("is_foreground", true));
 	}
 
@@ -95,7 +94,7 @@ public class ModesSettingsMoreTest extends SettingsTestBase {
 		WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(web.getData().toString(), shadowOf(view).getLastLoadedUrl());
 		shadowOf(view).getDownloadListener().onDownloadStart(web.getData() + "europe.map", "ua", null, "application/octet-stream", 10);
-		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1);
+		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
 		assertEquals(Uri.fromFile(new File(folder, "europe.map")), shadowOf(request).getDestination());
 	}
 
@@ -120,7 +119,7 @@ public class ModesSettingsMoreTest extends SettingsTestBase {
 		assertEquals(4, prefs.getInt("Service_start_type", -1));
 
 		click("pref_job");
-		assertEquals(str(R.string.job_warning_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.job_warning_message), message());
 		ok();
 		assertTrue(prefs.getBoolean("pref_job", false));
 		assertFalse(prefs.getBoolean("pref_alarm", true));

@@ -111,15 +111,15 @@ public class ModesSettingsTest extends SettingsTestBase {
 		// log to file first needs the accepted policy
 		opens("pref_log_mode", Activity_Policy.class.getName());
 		click("pref_send_log");
-		assertEquals(str(R.string.api31_app_folder_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.api31_app_folder_message), message());
 	}
 
 	@Test
 	public void mode4LinkFollowsLoginAndPincode() {
-		prefs.edit().putString("pref_lgt_login", "user").putString("pref_lgt_passwd", "pw").putString("apppass", "123400001").commit();
+		prefs.edit().putString("pref_lgt_login", "user").putString("pref_lgt_passwd", "pw").putString("apppass", "123400010").commit();
 		open(4);
 		click("pref_lgt_link");
-		assertEquals(app.getString(com.app.lgtregistration.R.string.pincode_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app.getString(com.app.lgtregistration.R.string.pincode_error), message());
 
 		prefs.edit().putString("apppass", "0").commit();
 		open(4);
@@ -129,7 +129,7 @@ public class ModesSettingsTest extends SettingsTestBase {
 		prefs.edit().remove("pref_lgt_login").remove("pref_lgt_passwd").commit();
 		open(4);
 		click("pref_lgt_link");
-		assertEquals(str(R.string.mainscreen_share_nosettings), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.mainscreen_share_nosettings), message());
 		ok();
 		Intent login = next();
 		assertEquals("com.app.lgtregistration.Activity_Login", login.getComponent().getClassName());
@@ -156,13 +156,13 @@ public class ModesSettingsTest extends SettingsTestBase {
 		assertFalse(f.findPreference("send_interval_custom").isVisible());
 		((EditTextPreference) f.findPreference("send_interval_custom")).callChangeListener("30");
 		idle();
-		assertEquals(str(R.string.adaptive_time_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.adaptive_time_warning), message());
 		ok();
 		assertEquals("40", prefs.getString("send_interval_custom", ""));
 
 		opens("pref_adaptive_modes", AdaptiveModesActivity.class.getName());
 		click("pref_about_adaptive");
-		assertEquals(str(R.string.pref_about_adaptive_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.pref_about_adaptive_message), message());
 	}
 
 	@Test

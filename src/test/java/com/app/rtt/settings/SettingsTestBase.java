@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
@@ -83,6 +83,11 @@ abstract class SettingsTestBase {
 		click(key);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText(value);
 		ok();
+	}
+
+	/** Message text of the latest dialog (framework or AppCompat AlertDialog). */
+	static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 
 	String str(int id) {

@@ -15,9 +15,13 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.room.InvalidationTracker;
 
+import com.app.realtimetracker.App_Application;
 import com.app.realtimetracker.R;
 import com.lib.logger.Logger;
+
+import java.util.Set;
 
 /**
  * Screen listing the adaptive modes with their thresholds. Choosing a mode opens an edit panel
@@ -33,6 +37,16 @@ public class AdaptiveModesActivity extends AppCompatActivity {
     private TextView editName;
     /** In the order angle, acceleration, speed, time, distance. */
     private EditText[] fields;
+    /**
+     * Reloads the list when the table changes. On a new database the presets are inserted on a
+     * background thread, possibly after the first load has already read an empty table.
+     */
+    private final InvalidationTracker.Observer tableObserver = new InvalidationTracker.Observer("premodes") {
+        @Override
+        public void onInvalidated(@NonNull Set<String> tables) {
+            viewModel.loadAdaptiveModes();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +104,14 @@ public class AdaptiveModesActivity extends AppCompatActivity {
                 viewModel.loadAdaptiveModes();
             }
         });
+        App_Application.getInstance().getAdaptiveDatabase().getInvalidationTracker().addObserver(tableObserver);
         viewModel.loadAdaptiveModes();
+    }
+
+    @Override
+    protected void onDestroy() {
+        App_Application.getInstance().getAdaptiveDatabase().getInvalidationTracker().removeObserver(tableObserver);
+        super.onDestroy();
     }
 
     private void setValue(TextView view, String text, boolean isDefault) {
