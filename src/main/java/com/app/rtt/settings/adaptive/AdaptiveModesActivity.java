@@ -104,7 +104,7 @@ public class AdaptiveModesActivity extends AppCompatActivity {
                 viewModel.loadAdaptiveModes();
             }
         });
-//X
+        App_Application.getInstance().getAdaptiveDatabase().getInvalidationTracker().addObserver(tableObserver);
         viewModel.loadAdaptiveModes();
     }
 
