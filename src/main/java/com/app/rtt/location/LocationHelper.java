@@ -255,7 +255,13 @@ public class LocationHelper
 		}
 
 		if (adaptiveHandler != null)
+		{
+			// The presets are written off the main thread when the database is first created, so
+			// the first load may find none: load again until a mode is there.
+			if (adaptiveHandler.getCurrentMode() == null)
+				adaptiveHandler.loadAdaptiveModes();
 			adaptiveHandler.setLocation(location);
+		}
 
 		LocationEventListener.OnLocationListener l = listener();
 
