@@ -59,11 +59,6 @@ public class App_Application extends Application
 		saveTime = time;
 	}
 
-	public long getSaveTime()
-	{
-		return saveTime;
-	}
-
 	public boolean isAppStart()
 	{
 		return appStart;

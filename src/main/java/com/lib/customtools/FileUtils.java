@@ -13,7 +13,10 @@ import androidx.preference.PreferenceManager;
 
 import com.lib.logger.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 /** Static storage helpers: app folder, storage-access-framework folder trees and their file paths. */
 public final class FileUtils
@@ -99,5 +102,16 @@ public final class FileUtils
 		if (!folder.exists() && !folder.mkdirs())
 			Logger.v(Tag, "Cannot create " + folder, false);
 		return folder;
+	}
+
+	/** The whole stream as UTF-8 text. */
+	public static String readText(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = is.read(buf)) > 0)
+			bos.write(buf, 0, n);
+		return bos.toString("UTF-8");
 	}
 }

@@ -6,12 +6,12 @@ import androidx.preference.PreferenceManager;
 
 import android.content.SharedPreferences;
 
+import com.lib.customtools.FileUtils;
 import com.lib.customtools.WebApi;
 import com.lib.logger.Logger;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -99,12 +99,7 @@ public final class GCMIntentService
 			}
 			try (InputStream is = conn.getInputStream())
 			{
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = is.read(buf)) > 0)
-					bos.write(buf, 0, n);
-				return bos.toString("UTF-8");
+				return FileUtils.readText(is);
 			}
 		}
 		catch (Exception e)

@@ -42,7 +42,6 @@ public class LocationHelper
 	private TelephonyManager telephonyManager;
 	private AdaptiveHandler adaptiveHandler;
 
-	private Location lastLocation;
 	private Location gpsFix;
 	private long gpsFixTime;
 	private boolean hasFix = false;
@@ -137,6 +136,10 @@ public class LocationHelper
 		telephonyManager = null;
 	}
 
+	/**
+	 * Takes the last known GPS fix as the current one; it counts as fresh while it is younger than
+	 * FIX_TIMEOUT, measured from the time it was taken.
+	 */
 	public void initLocationObject()
 	{
 		if (!isLocationPermission())
@@ -144,9 +147,15 @@ public class LocationHelper
 
 		try
 		{
-			synchronized (this)
+			Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+
+			if (last != null)
 			{
-				lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				synchronized (this)
+				{
+					gpsFix = last;
+					gpsFixTime = last.getElapsedRealtimeNanos() / 1000000;
+				}
 			}
 		}
 		catch (SecurityException e)
@@ -249,7 +258,6 @@ public class LocationHelper
 		{
 			gpsFix = location;
 			gpsFixTime = SystemClock.elapsedRealtime();
-			lastLocation = location;
 			acquired = !hasFix;
 			hasFix = true;
 		}
@@ -351,21 +359,13 @@ public class LocationHelper
 	}
 
 	/**
-	 * Stores a sent position in location_history. With keepLast the position also becomes the
-	 * helper's last known location.
+	 * Stores a position in location_history. Every caller passes true for sent; the row is written
+	 * either way.
 	 */
-	public void saveLocationHistory(Location location, boolean keepLast)
+	public void saveLocationHistory(Location location, boolean sent)
 	{
 		if (location == null)
 			return;
-
-		if (keepLast)
-		{
-			synchronized (this)
-			{
-				lastLocation = location;
-			}
-		}
 
 		ContentValues values = new ContentValues();
 		values.put("time", location.getTime());

@@ -15,7 +15,6 @@ import com.app.realtimetracker.R;
 import com.lib.customtools.FileUtils;
 import com.lib.logger.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,12 +135,7 @@ public class Activity_Export_Categories extends AppCompatActivity
 	{
 		try (InputStream is = new FileInputStream(file))
 		{
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) > 0)
-				bos.write(buf, 0, n);
-			return bos.toString("UTF-8");
+			return FileUtils.readText(is);
 		}
 		catch (Exception e)
 		{
