@@ -1862,6 +1862,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                         if (protocol_type == 3) {
                                             ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "gl_200");
                                         }
+                                        queueSize2.setSummary("0");
+                                        dialog14.cancel();
+                                        dialog.dismiss();
                                     }).setNegativeButton(getText(R.string.no), (dialog13, which) -> {
 										dialog13.cancel();
 										dialog.dismiss();
@@ -3175,8 +3178,8 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                 int send_result = 0;
 
                 // Sending is attempted only when the old secondary server was enabled and its
-                // server, port and IMEI are all non-empty. Otherwise the thread ends without
-                // sending anything.
+                // server, port and IMEI are all non-empty. Otherwise nothing is sent and the
+                // failure dialog is shown.
                 if (old_parPrefs.isSecondaryServerEnable() && !old_parPrefs.getSecondaryServer().equals("") && !old_parPrefs.getSecondaryPort().equals("") && !old_parPrefs.getSecondaryImei().equals("")) {
 
                     int protocol_type = old_parPrefs.getSecondaryProtocol();
@@ -3375,8 +3378,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                             }
                         }
                     }
+                }
 
-                    if (!isDetached()) {
+                if (!isDetached()) {
                         int finalSend_result = send_result;
                         requireActivity().runOnUiThread(() -> {
 
@@ -3452,8 +3456,6 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 							}
                         });
                     }
-
-                }
             }).start();
 
         } else {

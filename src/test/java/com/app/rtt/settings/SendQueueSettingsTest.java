@@ -68,15 +68,43 @@ public class SendQueueSettingsTest extends SettingsTestBase
 
 		menu("queue_size2", 2);
 		ok();
-		assertEquals(0, ProtocolCache.getCacheCount(2, "mt_60"));
-		menu("queue_size2", 1);
 		assertEquals("0", summary("queue_size2"));
+		assertEquals(0, ProtocolCache.getCacheCount(2, "mt_60"));
+		ProtocolCache.insertCaheItem(2, "mt_60", "z");
+		menu("queue_size2", 1);
+		assertEquals("1", summary("queue_size2"));
 
 		menu("queue_size", 0);
 		Intent send = shadowOf(app).getNextStartedService();
 		assertEquals(Service_Send.class.getName(), send.getComponent().getClassName());
 		assertTrue(send.getBooleanExtra("stopself", false));
 		assertEquals(5, send.getIntExtra("tracker_type", 0));
+	}
+
+	/** Defaults from the mode 2 menu switch the secondary protocol away from a non-empty Wialon cache; Send is chosen. */
+	private void defaultsLeaveWialonCache()
+	{
+		ProtocolCache.insertCaheItem(2, "wialon", MSG);
+		open(2);
+		menu("settings_expimp", 4);
+		prefs.edit().putInt("server2_protocol", 1).commit();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		idle();
+		ok(); // cache not empty: Send
+	}
+
+	@Test
+	public void cacheSendWithoutOldServerAddressReportsFailure() throws Exception
+	{
+		prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).commit();
+		defaultsLeaveWialonCache();
+		for (int t = 0; t < 300 && !str(R.string.package_sended_fail2).equals(message()); t++)
+		{
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(str(R.string.package_sended_fail2), message());
+		assertEquals(1, ProtocolCache.getCacheCount(2, "wialon"));
 	}
 
 	@Test
@@ -88,13 +116,7 @@ public class SendQueueSettingsTest extends SettingsTestBase
 		{
 			prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).putString("server2_address", "127.0.0.1")
 					.putString("server2_port", "" + server.getPort()).putString("server2_imei", "333").commit();
-			ProtocolCache.insertCaheItem(2, "wialon", MSG);
-			open(2);
-			menu("settings_expimp", 4);
-			prefs.edit().putInt("server2_protocol", 1).commit();
-			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-			idle();
-			ok(); // cache not empty: Send
+			defaultsLeaveWialonCache();
 			for (int t = 0; t < 300 && ProtocolCache.isTableExists("wialon"); t++)
 			{
 				Thread.sleep(20);

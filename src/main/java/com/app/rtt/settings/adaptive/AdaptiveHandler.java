@@ -174,7 +174,7 @@ public class AdaptiveHandler {
             fAngle = 360 - fAngle;
 
         Logger.v(Tag, "Speed:" + Math.round(location.getSpeed() * 3.6) + "; " +
-                "acceleration:" + currentMode.acceleration + "; " +
+                "acceleration:" + acceleration + "; " +
                 "angle:" + Math.round(location.getBearing()) + "; " +
                 "difference of angle:" + fAngle,
                 true);
