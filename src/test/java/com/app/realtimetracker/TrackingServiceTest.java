@@ -10,6 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +21,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -25,6 +29,7 @@ import android.os.SystemClock;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.events.Events;
+import com.app.rtt.jobs.JobSendBroadcast;
 import com.app.rtt.settings.adaptive.AdaptiveHandler;
 import com.app.rtt.settings.adaptive.AdaptiveMode;
 import com.app.sqlwrapper.SQL_DataBaseWrapper;
@@ -146,13 +151,14 @@ public class TrackingServiceTest
 	}
 
 	@Test
-	public void startsInEachCollectionMode()
+	public void startsInEachCollectionMode() throws Exception
 	{
 		ServiceController<Service_AllTimeGps> c = start("1");
 		assertEquals(1, lastState());
 		assertEquals(app.getString(R.string.notification_gps_wait), notice());
 		assertTrue(alarms().contains("read_intent") && alarms().contains("lbs_update_intent"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(((WifiManager.WifiLock) field(c.get(), "wifiLock")).isHeld());
 		c.destroy();
 
 		c = start("0");
@@ -173,6 +179,36 @@ public class TrackingServiceTest
 		c.destroy();
 
 		assertTrue(shadowOf(start("7").get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void jobSchedulerTimerChainAndTimerServiceDriveTheReads() throws Exception
+	{
+		prefs.edit().putBoolean("pref_job", true).putString("send_interval_custom", "1").commit();
+		start("1");
+		JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+		fix(NETWORK_PROVIDER, 48.25);
+		Robolectric.buildService(JobSendBroadcast.class).create().get()
+				.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+		idle();
+		assertEquals("48.25", prefs.getString("last_lat", ""));
+
+		fix(GPS_PROVIDER, 55.5);
+		int before = queued();
+		Thread.sleep(1500); // the one-second Timer chain broadcasts read_intent
+		idle();
+		assertTrue(queued() > before);
+
+		prefs.edit().putBoolean("pref_job", false).putBoolean("pref_timer_mode", true).commit();
+		shadowOf(app).clearStartedServices();
+		start("0");
+		Intent timer = shadowOf(app).getNextStartedService();
+		assertEquals(TimerService.class.getName(), timer.getComponent().getClassName());
+		Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+		fix(GPS_PROVIDER, 55.6);
+		before = queued();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(queued() > before);
 	}
 
 	@Test
