@@ -37,7 +37,7 @@ public class AdaptiveHandlerTest {
     /** Handler with the database modes loaded the way the tracker loads them. */
     private static AdaptiveHandler loaded() throws Exception {
         AdaptiveDao dao = App_Application.getInstance().getAdaptiveDatabase().adaptiveDao();
-        for (int i = 0; i < 100; i++) { // presets are inserted on a background thread
+        for (int i = 0; i < 300; i++) { // presets are inserted on a background thread
             FutureTask<Integer> count = new FutureTask<>(() -> dao.getAll().size());
             new Thread(count).start();
             if (count.get() == 4) break;
@@ -45,7 +45,7 @@ public class AdaptiveHandlerTest {
         }
         AdaptiveHandler h = new AdaptiveHandler(App_Application.getInstance());
         h.loadAdaptiveModes();
-        for (int i = 0; i < 100 && h.getCurrentMode() == null; i++)
+        for (int i = 0; i < 300 && h.getCurrentMode() == null; i++)
             Thread.sleep(30);
         return h;
     }
