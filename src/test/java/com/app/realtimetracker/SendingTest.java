@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.app.rtt.events.Events;
 import com.app.rtt.location.LocationData;
+import com.app.rtt.location.LocationEventListener;
 import com.app.rtt.protocols.ProtocolCache;
 import com.app.rtt.protocols.Wialon;
 import com.app.sqlwrapper.SQL_DataBaseWrapper;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.lib.customtools.FileUtils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stubs.TrackingServer;
 
@@ -187,5 +193,23 @@ public class SendingTest
 			idle();
 		}
 		assertTrue(shadowOf(s).isStoppedBySelf());
+	}
+
+	@Test
+	public void fixesGoToTheTrackFileLbsPointsOnlyWhenAllowed() throws Exception
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		prefs.edit().putBoolean("pref_file_activate_write", true).commit();
+		fix();
+		File track = new File(FileUtils.getAppFolder(app), "Track").listFiles()[0];
+		int lines = Files.readAllLines(track.toPath()).size();
+		assertTrue(Files.readAllLines(track.toPath()).get(0).contains(";55.750000;37.620000;"));
+
+		Location lbs = new Location(LocationManager.NETWORK_PROVIDER);
+		LocationEventListener.getInstance().getListener().onLocationUpdate(new LocationData(lbs, "V", 0));
+		assertEquals(lines, Files.readAllLines(track.toPath()).size());
+		prefs.edit().putBoolean("pref_file_write_lbs", true).commit();
+		LocationEventListener.getInstance().getListener().onLocationUpdate(new LocationData(lbs, "V", 0));
+		assertEquals(lines + 1, Files.readAllLines(track.toPath()).size());
 	}
 }
