@@ -100,8 +100,8 @@ public class AdaptiveModesActivity extends AppCompatActivity {
             if (Boolean.TRUE.equals(saved)) {
                 // Reset, so a recreated screen does not report the same save again.
                 viewModel.getSaveData().setValue(false);
+                // The list reloads through tableObserver.
                 Toast.makeText(this, R.string.ada_saved, Toast.LENGTH_SHORT).show();
-                viewModel.loadAdaptiveModes();
             }
         });
         App_Application.getInstance().getAdaptiveDatabase().getInvalidationTracker().addObserver(tableObserver);
