@@ -104,7 +104,7 @@ public final class CustomTools
 		if (contentIntent != null)
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, contentIntent,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
-		if (stopIntent != null)
+		if (stopIntent != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("stop_btn_notification", false))
 			builder.addAction(R.drawable.ic_action_stop, context.getString(R.string.tools_stop),
 					PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return builder.build();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop. */
+/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop; the end of boot starts it as set. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -54,5 +54,21 @@ public class AppStartTest
 		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
 		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
+	}
+
+	@Test
+	public void bootStartsTrackerAsTheSettingSays()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		// autostart value, Service_start_type at shutdown, + when the tracker starts
+		for (String c : new String[]{"04-", "10-", "14+", "20+"})
+		{
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_autostart_new", c.substring(0, 1)).putInt("Service_start_type", c.charAt(1) - '0').commit();
+			shadowOf(app).clearStartedServices();
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(c, c.endsWith("+") ? Service_AllTimeGps.class.getName() : null, started == null ? null : started.getComponent().getClassName());
+		}
 	}
 }

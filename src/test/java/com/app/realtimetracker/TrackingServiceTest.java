@@ -228,6 +228,17 @@ public class TrackingServiceTest
 	}
 
 	@Test
+	public void trayStopActionFollowsTheSetting()
+	{
+		start("1");
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertNull(shadowOf(nm).getNotification(3377).actions);
+		prefs.edit().putBoolean("stop_btn_notification", true).commit();
+		send("show_notification_intent");
+		assertEquals(app.getString(R.string.tools_stop), shadowOf(nm).getNotification(3377).actions[0].title.toString());
+	}
+
+	@Test
 	public void fixAcquiredLostOutOfAndInService()
 	{
 		start("0");
