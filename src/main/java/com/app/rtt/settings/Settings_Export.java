@@ -51,7 +51,7 @@ public class Settings_Export
 		{"pref_mapsforge_folder", "mapsforge_folder_tree"},                                  // 23 mapsforge folder
 		{"widgets_states"},                                                                  // 24 widgets
 		{"channel_telegram", "channel_viber", "channel_vk", "channel_email"},                // 25 messenger channels
-		{"channel_sms", "channel_phone", "pref_enable_sms"},                                 // 26 SMS
+		{"channel_sms", "channel_phone"},                                                    // 26 SMS
 		{"offline_mode"},                                                                    // 27 offline mode
 		{"pref_devadmin"},                                                                   // 28 device admin
 		{"language"},                                                                        // 29 language

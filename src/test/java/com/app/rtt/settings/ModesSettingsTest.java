@@ -12,7 +12,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
@@ -175,12 +174,8 @@ public class ModesSettingsTest extends SettingsTestBase {
 	}
 
 	@Test
-	public void mode7ServerControlAndSmsSettings() {
+	public void mode7ServerControl() {
 		open(7);
 		opens("pref_remote_server", Activity_Settings_Server_Control.class.getName());
-		click("pref_sms_managment");
-		((CheckBox) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setChecked(true);
-		ok();
-		assertTrue(prefs.getBoolean("pref_enable_sms", false));
 	}
 }
