@@ -46,8 +46,9 @@ public class Activity_RealTimeTracker extends AppCompatActivity
 			}
 			else if ("send_sos_message_error".equals(intent.getAction()))
 			{
+				// As the service's notification: sendresult true lists the failed channels in message.
 				String message = intent.getStringExtra("message");
-				sosText.setText((message == null ? "" : message) + getString(intent.getBooleanExtra("sendresult", false) ? R.string.core_sos_queued : R.string.core_sos_not_queued));
+				sosText.setText(intent.getBooleanExtra("sendresult", false) ? getString(R.string.sos_send_error) + (message == null ? "" : message) : getString(R.string.sos_send_queue_error));
 			}
 		}
 	};

@@ -7,20 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import com.app.rtt.widgets.Widget_Buttons;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop. */
+/** The launcher screen and the Buttons widget start Service_AllTimeGps with Start and stop it with Stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -54,5 +57,22 @@ public class AppStartTest
 		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
 		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
+	}
+
+	@Test
+	public void buttonsWidgetStartsAndStopsTracker()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(Widget_Buttons.class, R.layout.set_widget_buttons);
+		assertEquals(app.getString(R.string.core_start), ((TextView) widgets.getViewFor(id)).getText().toString());
+		widgets.getViewFor(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.core_stop), ((TextView) widgets.getViewFor(id)).getText().toString());
+		widgets.getViewFor(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.core_start), ((TextView) widgets.getViewFor(id)).getText().toString());
 	}
 }

@@ -8,23 +8,27 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
-import com.app.realtimetracker.App_Application;
+import com.app.realtimetracker.Activity_RealTimeTracker;
 import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.Service_AllTimeGps;
-import com.app.rtt.events.Events;
+import com.app.rtt.widgets.Widget_SOS;
+import com.app.sqlwrapper.SQL_DataBaseWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
@@ -86,31 +91,32 @@ public class ChannelsTest
 	}
 
 	@Test
-	public void event106SendsSosToTheConfiguredPhone() throws Exception
+	public void sosWidgetSendsSosToTheConfiguredPhone() throws Exception
 	{
 		prefs.edit().putBoolean("channel_vk", true).putBoolean("channel_sms", true)
 				.putString("channel_phone", "+1999").commit();
 		startTracker();
-		Events.makeEvent(ctx, 4, 106, "");
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+		widgets.getViewFor(widgets.createWidget(Widget_SOS.class, R.layout.set_widget_sos)).performClick();
 		fix(false);
 		waitFor(() -> server.queuedMessages("user").size() == 1 && sms() != null);
+		assertTrue(DatabaseUtils.stringForQuery(SQL_DataBaseWrapper.getDatabase(), "select group_concat(coord_string) from coords_queue", null).contains("event:1:106"));
 		assertTrue(server.queuedMessages("user").get(0).startsWith("vk:SOS! Location: "));
 		assertEquals("+1999", sms().getDestinationAddress());
 		assertTrue(sms().getText().startsWith("SOS! "));
 	}
 
 	@Test
-	public void failingChannelIsBroadcastWhileTheAppIsOpen() throws Exception
+	public void failingChannelIsShownOnTheOpenMainScreen() throws Exception
 	{
 		server.stop(); // account server down
 		prefs.edit().putBoolean("channel_telegram", true).commit();
-		App_Application.getInstance().setAppStart(true);
+		TextView sos = Robolectric.buildActivity(Activity_RealTimeTracker.class).setup().get().findViewById(R.id.core_sos_text);
 		startTracker();
 		request(null);
 		fix(true);
-		String expected = ctx.getString(R.string.telegram_channel) + ": " + Commons.getTparamError(ctx, 1);
-		waitFor(() -> shadowOf((Application) ctx).getBroadcastIntents().stream().anyMatch(i ->
-				"send_sos_message_error".equals(i.getAction()) && i.getStringExtra("message").contains(expected)));
+		String expected = ctx.getString(R.string.sos_send_error) + ctx.getString(R.string.telegram_channel) + ": " + Commons.getTparamError(ctx, 1) + "\n";
+		waitFor(() -> expected.equals(sos.getText().toString()));
 	}
 
 	@Test
