@@ -7,20 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import com.app.rtt.widgets.Widget_Buttons;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop; the end of boot starts it as set. */
+/** The launcher screen and the Buttons widget start Service_AllTimeGps with Start and stop it with Stop; the end of boot starts it as set. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -70,5 +73,22 @@ public class AppStartTest
 			Intent started = shadowOf(app).getNextStartedService();
 			assertEquals(c, c.endsWith("+") ? Service_AllTimeGps.class.getName() : null, started == null ? null : started.getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void buttonsWidgetStartsAndStopsTracker()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(Widget_Buttons.class, R.layout.set_widget_buttons);
+		assertEquals(app.getString(R.string.core_start), ((TextView) widgets.getViewFor(id)).getText().toString());
+		widgets.getViewFor(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.core_stop), ((TextView) widgets.getViewFor(id)).getText().toString());
+		widgets.getViewFor(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(app.getString(R.string.core_start), ((TextView) widgets.getViewFor(id)).getText().toString());
 	}
 }
