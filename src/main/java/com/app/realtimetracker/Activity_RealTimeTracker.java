@@ -1,13 +1,16 @@
 package com.app.realtimetracker;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -21,11 +24,13 @@ import com.lib.customtools.CustomTools;
 
 /**
  * Main screen: shows the tracker state and the last SOS send result, starts/stops the tracker
- * (asking for fine location first) and opens the settings.
+ * (asking for fine location first) and opens the settings sections, after the password pref_passwd when set.
  */
 public class Activity_RealTimeTracker extends AppCompatActivity
 {
 	private static final String Tag = "Activity_RealTimeTracker";
+	/** Top-level settings modes offered by the Settings button; the others are reached from these. */
+	private static final int[] SECTIONS = {0, 1, 2, 3, 4, 7, 8, 11};
 
 	private SharedPreferences prefs;
 	private TextView stateText;
@@ -82,10 +87,34 @@ public class Activity_RealTimeTracker extends AppCompatActivity
 		});
 
 		findViewById(R.id.core_settings).setOnClickListener(v -> {
-			Intent intent = new Intent(this, SettingsActivity.class);
-			intent.putExtra("mode", 0);
-			startActivity(intent);
+			String password = prefs.getString("pref_passwd", "");
+			if (password == null || password.isEmpty())
+			{
+				showSections();
+				return;
+			}
+			EditText entry = new EditText(this);
+			entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			new AlertDialog.Builder(this).setTitle(R.string.set_passwd).setView(entry)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> {
+						if (password.equals(entry.getText().toString()))
+							showSections();
+						else
+							CustomTools.ShowToast(this, getString(R.string.core_wrong_password));
+					})
+					.setNegativeButton(android.R.string.cancel, null).show();
 		});
+	}
+
+	/** Lists the SECTIONS by their set_titles and opens SettingsActivity in the one chosen. */
+	private void showSections()
+	{
+		String[] titles = getResources().getStringArray(R.array.set_titles);
+		String[] items = new String[SECTIONS.length];
+		for (int i = 0; i < SECTIONS.length; i++)
+			items[i] = titles[SECTIONS[i]];
+		new AlertDialog.Builder(this).setTitle(R.string.core_settings).setItems(items, (dialog, which) ->
+				startActivity(new Intent(this, SettingsActivity.class).putExtra("mode", SECTIONS[which]))).show();
 	}
 
 	@Override
@@ -133,15 +162,17 @@ public class Activity_RealTimeTracker extends AppCompatActivity
 		startStop.setText(isRunning() ? R.string.core_stop : R.string.core_start);
 	}
 
+	/** Shows a state of Commons.UpdateActivity; 4 is "GPS stopped" while the tracker runs, else "Stopped". */
 	private void showState(int state)
 	{
+		updateButton();
 		int text;
 		switch (state)
 		{
 			case 0: text = R.string.core_state_fix; break;
 			case 1: text = R.string.core_state_wait; break;
 			case 2: text = R.string.core_state_gps_off; break;
-			case 4: text = R.string.core_state_stopped; break;
+			case 4: text = isRunning() ? R.string.core_state_gps_off : R.string.core_state_stopped; break;
 			case 5: text = R.string.core_state_lbs; break;
 			default: text = R.string.core_state_unknown;
 		}

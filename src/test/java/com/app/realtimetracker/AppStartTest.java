@@ -6,36 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import com.app.rtt.settings.SettingsActivity;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop. */
+/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop, follows its states and opens the settings sections. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
-	@Test
+	private final Application app = RuntimeEnvironment.getApplication();
+
 	@SuppressWarnings("unchecked")
-	public void launcherStartsAndStopsTracker() throws Exception
+	private Activity launch() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
 		assertNotNull(info);
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name)).setup().get();
+	}
 
-		Activity activity = Robolectric.buildActivity(cls).setup().get();
+	@Test
+	public void launcherStartsAndStopsTracker() throws Exception
+	{
+		Activity activity = launch();
 		TextView state = activity.findViewById(R.id.core_state_text);
 		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
 
@@ -54,5 +63,58 @@ public class AppStartTest
 		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
 		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
+	}
+
+	@Test
+	public void settingsButtonOpensEachSection() throws Exception
+	{
+		Activity activity = launch();
+		String[] titles = app.getResources().getStringArray(R.array.set_titles);
+		int[] modes = {0, 1, 2, 3, 4, 7, 8, 11};
+		Intent next = null;
+		for (int i = 0; i < modes.length; i++)
+		{
+			activity.findViewById(R.id.core_settings).performClick();
+			ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(titles[modes[i]], list.getItems()[i].toString());
+			list.clickOnItem(i);
+			next = shadowOf(app).getNextStartedActivity();
+			assertEquals(modes[i], next.getIntExtra("mode", -1));
+		}
+		assertEquals(titles[11], Robolectric.buildActivity(SettingsActivity.class, next).setup().get().getTitle().toString());
+	}
+
+	@Test
+	public void settingsPasswordIsAskedFirst() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_passwd", "1234").commit();
+		Activity activity = launch();
+		for (String entry : new String[] {"12", "1234"})
+		{
+			activity.findViewById(R.id.core_settings).performClick();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(ask).getView()).setText(entry);
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(entry.equals("12"), ask == ShadowAlertDialog.getLatestAlertDialog());
+		}
+		assertEquals(app.getString(R.string.core_wrong_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(8, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	@Test
+	public void mainScreenFollowsTrackerStates() throws Exception
+	{
+		Activity activity = launch();
+		TextView state = activity.findViewById(R.id.core_state_text);
+		TextView button = activity.findViewById(R.id.core_start_stop);
+		button.performClick();
+		Commons.UpdateActivity(app, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.core_state_gps_off), state.getText().toString());
+		Robolectric.buildService(StopService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.core_start), button.getText().toString());
+		assertEquals(app.getString(R.string.core_state_stopped), state.getText().toString());
 	}
 }
