@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop, follows its states and opens the settings sections. */
+/** The launcher screen starts Service_AllTimeGps with Start and stops it with Stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
@@ -39,30 +39,6 @@ public class AppStartTest
 		assertNotNull(info);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name)).setup().get();
-	}
-
-	@Test
-	public void launcherStartsAndStopsTracker() throws Exception
-	{
-		Activity activity = launch();
-		TextView state = activity.findViewById(R.id.core_state_text);
-		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
-
-		activity.findViewById(R.id.core_start_stop).performClick();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(Service_AllTimeGps.class.getName(), started.getComponent().getClassName());
-		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", 0));
-		assertEquals(activity.getString(R.string.core_stop), ((TextView) activity.findViewById(R.id.core_start_stop)).getText().toString());
-
-		app.sendBroadcast(new Intent("com.app.rtt.updatestate").putExtra("state", 1).setPackage(app.getPackageName()));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(activity.getString(R.string.core_state_wait), state.getText().toString());
-
-		activity.findViewById(R.id.core_start_stop).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
-		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
 	}
 
 	@Test
@@ -117,4 +93,29 @@ public class AppStartTest
 		assertEquals(app.getString(R.string.core_start), button.getText().toString());
 		assertEquals(app.getString(R.string.core_state_stopped), state.getText().toString());
 	}
+
+	@Test
+	public void launcherStartsAndStopsTracker() throws Exception
+	{
+		Activity activity = launch();
+		TextView state = activity.findViewById(R.id.core_state_text);
+		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
+
+		activity.findViewById(R.id.core_start_stop).performClick();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(Service_AllTimeGps.class.getName(), started.getComponent().getClassName());
+		assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", 0));
+		assertEquals(activity.getString(R.string.core_stop), ((TextView) activity.findViewById(R.id.core_start_stop)).getText().toString());
+
+		app.sendBroadcast(new Intent("com.app.rtt.updatestate").putExtra("state", 1).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.core_state_wait), state.getText().toString());
+
+		activity.findViewById(R.id.core_start_stop).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
+		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
+	}
+
 }
