@@ -117,5 +117,4 @@ public class AppStartTest
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("Service_start_type", -1));
 		assertEquals(activity.getString(R.string.core_state_stopped), state.getText().toString());
 	}
-
 }
