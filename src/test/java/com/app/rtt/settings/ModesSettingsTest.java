@@ -10,16 +10,22 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.Activity_Policy;
+import com.app.realtimetracker.Service_AllTimeGps;
+import com.app.realtimetracker.Service_Send;
 import com.app.rtt.checkstate.CheckAppActivity;
 import com.app.rtt.links.Activity_Link;
 import com.app.rtt.permissions.Activity_Permissions_List;
@@ -33,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import stubs.TrackingServer;
 
 /** Settings modes 0 to 7 in SettingsActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,12 +184,44 @@ public class ModesSettingsTest extends SettingsTestBase {
 	}
 
 	@Test
-	public void mode7ServerControlAndSmsSettings() {
+	public void mode7ServerControlAndSmsSettings() throws Exception {
 		open(7);
-		opens("pref_remote_server", Activity_Settings_Server_Control.class.getName());
+		Intent servers = opens("pref_remote_server", Activity_Settings_Server_Control.class.getName());
 		click("pref_sms_managment");
 		((CheckBox) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setChecked(true);
 		ok();
 		assertTrue(prefs.getBoolean("pref_enable_sms", false));
+
+		// the server screen alone points the running tracker at the stand-in server, in MT60
+		TrackingServer server = new TrackingServer(0);
+		server.start();
+		activity = Robolectric.buildActivity(Activity_Settings_Server_Control.class, servers).setup().get();
+		edit("server_address", "127.0.0.1");
+		edit("server_port", "" + server.getPort());
+		edit("server_imei", "111");
+		click("server_protocol");
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.select_dialog_listview)).performItemClick(null, 1, 1);
+		idle();
+		assertEquals("MT60", fragment().findPreference("server_protocol").getSummary().toString());
+		prefs.edit().putString("custom_sbor_type", "0").putString("pref_sbor_type", "1").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Robolectric.buildService(Service_AllTimeGps.class).create().startCommand(0, 1);
+		idle();
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		app.sendBroadcast(new Intent(Service_AllTimeGps.READ_INTENT).setPackage(app.getPackageName()));
+		idle();
+		Intent send;
+		while (!(send = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(Service_Send.class.getName()));
+		Robolectric.buildService(Service_Send.class, send).create().startCommand(0, 1);
+		for (int t = 0; t < 300 && server.received().isEmpty(); t++)
+			Thread.sleep(20);
+		server.stop();
+		assertTrue(server.received().get(0).startsWith("$$"));
 	}
 }
