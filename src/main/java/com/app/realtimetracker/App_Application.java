@@ -34,7 +34,10 @@ public class App_Application extends Application
 		return instance;
 	}
 
-	/** Builds "adaptive.db" on first use; on first creation the four preset modes are inserted off the main thread. */
+	/**
+	 * Builds "adaptive.db" on first use; on first creation the four preset modes are inserted off the
+	 * main thread in one transaction, so a reader finds none or all four.
+	 */
 	public synchronized AdaptiveDatabase getAdaptiveDatabase()
 	{
 		if (adaptiveDatabase == null)
@@ -46,7 +49,9 @@ public class App_Application extends Application
 						public void onCreate(@NonNull SupportSQLiteDatabase db)
 						{
 							super.onCreate(db);
-							new Thread(AdaptiveMode::initFirstDbModes).start();
+							new Thread(() -> getAdaptiveDatabase().runInTransaction(() -> {
+								AdaptiveMode.initFirstDbModes();
+							})).start();
 						}
 					})
 					.build();

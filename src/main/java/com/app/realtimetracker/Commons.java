@@ -119,9 +119,14 @@ public final class Commons
 		res.updateConfiguration(config, res.getDisplayMetrics());
 	}
 
+	/**
+	 * Whether the timer loop (TimerService and "com.app.realtimetracker.timer") drives the reads: in
+	 * timer mode, and in alarm mode (no pref_job) while exact alarms are not allowed.
+	 */
 	public static boolean isTimerPrefSelected(Context context)
 	{
-		return prefs(context).getBoolean("pref_timer_mode", false);
+		SharedPreferences p = prefs(context);
+		return p.getBoolean("pref_timer_mode", false) || (!p.getBoolean("pref_job", false) && !CustomTools.isAlarmEnabled(context));
 	}
 
 	/** Broadcasts the tracker state (0 fix, 1 waiting, 2 GPS off, 4 stopped, 5 LBS) to the main screen. */
@@ -153,11 +158,16 @@ public final class Commons
 		return parseInt(sendTime, 0) < min ? min : 0;
 	}
 
-	/** Out of idle mode the tracker is asked to read at once ("read_intent"). */
+	/**
+	 * Out of idle mode the tracker is asked to read at once ("read_intent"). With pref_job the read
+	 * chain goes on by itself, and a read_intent would start a second chain beside it.
+	 */
 	public static void wake_up_from_idle(Context context, int trackerType, SharedPreferences prefs)
 	{
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		if (pm != null && !pm.isDeviceIdleMode())
+		if (prefs.getBoolean("pref_job", false))
+			Logger.i(Tag, "Job read chain goes on (tracker " + trackerType + ")", true);
+		else if (pm != null && !pm.isDeviceIdleMode())
 		{
 			Logger.i(Tag, "Device not idle, read now (tracker " + trackerType + ")", true);
 			context.sendBroadcast(new Intent(Service_AllTimeGps.READ_INTENT).setPackage(context.getPackageName()));

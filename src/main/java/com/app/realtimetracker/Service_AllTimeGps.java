@@ -439,7 +439,7 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 			app.setSaveTime(-1);
 
 		// Stop timer service
-		if (Commons.isTimerPrefSelected(this) && Service_Manager.isServiceRunning(this, getPackageName(), "com.app.realtimetracker.TimerService"))
+		if (Service_Manager.isServiceRunning(this, getPackageName(), "com.app.realtimetracker.TimerService"))
 		{
 			Intent timerService = new Intent(this, TimerService.class);
 			timerService.setPackage(getPackageName());
@@ -1043,18 +1043,12 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 				}
 				else if (action == STATE_STOP)
 				{
-					if (!settings.getBoolean("pref_job", false))
-					{
-						// stop alarm
-						CustomTools.stop_alarm(this, intent, Tag);
-					}
-					else
-					{
-						// Each tick stores a fresh Timer in sendTimer. Earlier timers have already
-						// run their only task, so cancelling the latest one ends the chain.
-						if (sendTimer != null)
-							sendTimer.cancel();
-					}
+					// Both loops are stopped: pref_job may have changed since the loop started.
+					CustomTools.stop_alarm(this, intent, Tag);
+					// Each tick stores a fresh Timer in sendTimer. Earlier timers have already
+					// run their only task, so cancelling the latest one ends the chain.
+					if (sendTimer != null)
+						sendTimer.cancel();
 				}
 		}
 		else
@@ -1105,10 +1099,9 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 		}
 		else if (action == STATE_STOP)
 		{
-			if (!settings.getBoolean("pref_job", false))
-				CustomTools.stop_alarm(this, intent, Tag);
-			else
-				CustomTools.stop_job(this, JobSendBroadcast.class, LBS_UPDATE_INTENT);
+			// Both are stopped: pref_job may have changed since the update was armed.
+			CustomTools.stop_alarm(this, intent, Tag);
+			CustomTools.stop_job(this, JobSendBroadcast.class, LBS_UPDATE_INTENT);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -25,13 +26,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.app.rtt.events.Events;
 import com.app.rtt.jobs.JobSendBroadcast;
-import com.app.rtt.settings.adaptive.AdaptiveHandler;
-import com.app.rtt.settings.adaptive.AdaptiveMode;
+import com.app.rtt.settings.SettingsActivity;
+import com.app.rtt.settings.adaptive.AdaptiveDao;
 import com.app.sqlwrapper.SQL_DataBaseWrapper;
 
 import org.junit.Before;
@@ -42,14 +46,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-/** Service_AllTimeGps driven through LocationHelper, the shadow LocationManager and its broadcasts (issue 3). */
+/**
+ * Service_AllTimeGps started with the main screen's Start on a new install's settings, driven through LocationHelper,
+ * the shadow LocationManager, its broadcasts, alarms, jobs and TimerService (issues 3, 13).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest
 {
@@ -58,6 +67,7 @@ public class TrackingServiceTest
 	private LocationManager lm;
 	private final List<Integer> states = new ArrayList<>();
 	private long fixTime = 1000;
+	private FragmentActivity settings;
 
 	@Before
 	public void setUp()
@@ -66,7 +76,6 @@ public class TrackingServiceTest
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString("pref_sbor_type", "1").commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		lm = app.getSystemService(LocationManager.class);
 		shadowOf(lm).setLocationEnabled(true);
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
@@ -80,18 +89,64 @@ public class TrackingServiceTest
 		}, new IntentFilter("com.app.rtt.updatestate"), Context.RECEIVER_NOT_EXPORTED);
 	}
 
+	/** Presses Start (or Stop) on the main screen. */
+	private void startStop()
+	{
+		Robolectric.buildActivity(Activity_RealTimeTracker.class).setup().get().findViewById(R.id.core_start_stop).performClick();
+	}
+
+	/** Starts the tracker from the main screen in collection mode (null: the default). */
 	private ServiceController<Service_AllTimeGps> start(String mode)
 	{
 		prefs.edit().putString("custom_sbor_type", mode).commit();
 		states.clear();
-		ServiceController<Service_AllTimeGps> c = Robolectric.buildService(Service_AllTimeGps.class).create().startCommand(0, 1);
+		startStop();
+		return service();
+	}
+
+	private void stop(ServiceController<Service_AllTimeGps> c)
+	{
+		startStop();
+		c.destroy();
+	}
+
+	/** Runs the tracker service that the app started, as the system would. */
+	private ServiceController<Service_AllTimeGps> service()
+	{
+		ServiceController<Service_AllTimeGps> c = Robolectric.buildService(Service_AllTimeGps.class, started(Service_AllTimeGps.class)).create().startCommand(0, 1);
 		idle();
 		return c;
+	}
+
+	/** Runs the tracker service that a settings change starts 10 s after it stopped the old one. */
+	private ServiceController<Service_AllTimeGps> restarted()
+	{
+		tick(10);
+		return service();
+	}
+
+	private Intent started(Class<?> cls)
+	{
+		return next(cls, false);
+	}
+
+	private Intent next(Class<?> cls, boolean stopped)
+	{
+		Intent i;
+		do
+			i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
+		while (!cls.getName().equals(i.getComponent().getClassName()));
+		return i;
 	}
 
 	private void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void tick(int seconds)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private void send(String action)
@@ -100,15 +155,27 @@ public class TrackingServiceTest
 		idle();
 	}
 
+	/** A read of the timer loop, which is in effect while exact alarms are not allowed. */
+	private void read()
+	{
+		send("com.app.realtimetracker.timer");
+	}
+
 	private void fix(String provider, double lat)
 	{
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		tick(2);
 		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(37.5);
 		l.setTime(fixTime += 2000);
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
+		idle();
+	}
+
+	private void click(String key)
+	{
+		((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content)).findPreference(key).performClick();
 		idle();
 	}
 
@@ -150,111 +217,107 @@ public class TrackingServiceTest
 		return actions;
 	}
 
-	@Test
-	public void startsInEachCollectionMode() throws Exception
+	private int wifiLocks()
 	{
-		ServiceController<Service_AllTimeGps> c = start("1");
+		return shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount();
+	}
+
+	@Test
+	public void startsInEachCollectionModeAndReadsWithoutExactAlarms()
+	{
+		ServiceController<Service_AllTimeGps> c = start(null);
 		assertEquals(1, lastState());
 		assertEquals(app.getString(R.string.notification_gps_wait), notice());
-		assertTrue(alarms().contains("read_intent") && alarms().contains("lbs_update_intent"));
+		assertEquals(List.of("lbs_update_intent"), alarms());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertTrue(((WifiManager.WifiLock) field(c.get(), "wifiLock")).isHeld());
-		c.destroy();
+		assertEquals(1, wifiLocks());
+
+		// without exact alarms TimerService drives the reads, read_intent does not
+		ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class, started(TimerService.class)).create().startCommand(0, 1);
+		fix(GPS_PROVIDER, 55.5);
+		assertFalse(alarms().contains("lbs_update_intent"));
+		int before = queued();
+		send("read_intent");
+		assertEquals(before, queued());
+		tick(9);
+		assertEquals(before + 1, queued());
+
+		// the fix lost, LBS asks the network provider again
+		tick(31);
+		assertEquals(1, lastState());
+		fix(NETWORK_PROVIDER, 48.25);
+		send("lbs_update_intent");
+		assertEquals("48.25", prefs.getString("last_lat", ""));
+		timer.destroy();
+		stop(c);
 
 		c = start("0");
 		assertEquals(1, lastState());
 		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(GPS_PROVIDER).size());
-		c.destroy();
+		stop(c);
 
 		c = start("10");
 		assertEquals(5, lastState());
 		assertEquals(List.of("lbs_update_intent"), alarms());
-		fix(NETWORK_PROVIDER, 48.25);
+		fix(NETWORK_PROVIDER, 48.5);
 		send("lbs_update_intent");
-		assertEquals("48.25", prefs.getString("last_lat", ""));
-		c.destroy();
+		assertEquals("48.5", prefs.getString("last_lat", ""));
+		stop(c);
 
-		c = start("abc");
+		c = start("7");
+		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		stop(c);
+		start("abc");
 		assertEquals(1, lastState());
-		c.destroy();
-
-		assertTrue(shadowOf(start("7").get()).isStoppedBySelf());
 	}
 
 	@Test
-	public void jobSchedulerTimerChainAndTimerServiceDriveTheReads() throws Exception
-	{
-		prefs.edit().putBoolean("pref_job", true).putString("send_interval_custom", "1").commit();
-		start("1");
-		JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-		fix(NETWORK_PROVIDER, 48.25);
-		Robolectric.buildService(JobSendBroadcast.class).create().get()
-				.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-		idle();
-		assertEquals("48.25", prefs.getString("last_lat", ""));
-
-		fix(GPS_PROVIDER, 55.5);
-		int before = queued();
-		Thread.sleep(1500); // the one-second Timer chain broadcasts read_intent
-		idle();
-		assertTrue(queued() > before);
-
-		prefs.edit().putBoolean("pref_job", false).putBoolean("pref_timer_mode", true).commit();
-		shadowOf(app).clearStartedServices();
-		start("0");
-		Intent timer = shadowOf(app).getNextStartedService();
-		assertEquals(TimerService.class.getName(), timer.getComponent().getClassName());
-		Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
-		fix(GPS_PROVIDER, 55.6);
-		before = queued();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(queued() > before);
-	}
-
-	@Test
-	public void gpsOffAtStart()
+	public void gpsOnAndOffAtStartAndInService()
 	{
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
-		start("0").destroy();
+		ServiceController<Service_AllTimeGps> c = start(null);
+		assertEquals(List.of(5), states);
+		assertEquals(app.getString(R.string.notification_lbs), notice());
+		assertEquals("0", q("select count(*) from events"));
+		stop(c);
+
+		stop(start("0"));
 		Intent alert = shadowOf(app).getNextStartedActivity();
 		assertEquals(Activity_GPS_LBS_off.class.getName(), alert.getComponent().getClassName());
 		assertEquals(0, alert.getIntExtra("who", -1));
 
 		prefs.edit().putBoolean("notgps_alert", false).commit();
-		start("0");
+		c = start("0");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(2, lastState());
 		assertEquals(app.getString(R.string.notification_gps_off), notice());
-	}
+		stop(c);
 
-	@Test
-	public void fixAcquiredLostOutOfAndInService()
-	{
+		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
 		start("0");
 		fix(GPS_PROVIDER, 55.5);
 		assertEquals(0, lastState());
 		assertEquals(app.getString(R.string.notification_gps_read), notice());
 		assertEquals("55.5", prefs.getString("last_lat", ""));
-		assertTrue(q("select coord_string from coords_queue").contains("event:1:117"));
-
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		send("read_intent");
-		assertEquals(1, lastState());
-		assertEquals(app.getString(R.string.notification_gps_lost), notice());
 
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
 		idle();
 		assertEquals(2, lastState());
 		assertEquals(app.getString(R.string.notification_gps_off), notice());
-
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
 		idle();
 		assertEquals(1, lastState());
-		assertEquals("116,114,115", q("select group_concat(code) from events"));
-
 		fix(GPS_PROVIDER, 56);
 		assertEquals(0, lastState());
 		assertEquals("56.0", prefs.getString("last_lat", ""));
+
+		tick(31);
+		read();
+		assertEquals(1, lastState());
+		assertEquals(app.getString(R.string.notification_gps_lost), notice());
+		String packets = q("select group_concat(coord_string, '|') from coords_queue");
+		assertTrue(packets.contains("event:1:117") && packets.contains("event:1:114") && packets.contains("event:1:115"));
+		assertEquals("116", q("select group_concat(code) from events"));
 	}
 
 	@Test
@@ -262,16 +325,8 @@ public class TrackingServiceTest
 	{
 		start("0");
 		fix(GPS_PROVIDER, 55.5);
-		send("read_intent");
+		read();
 		assertEquals(2, queued());
-		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-		assertEquals(3, queued());
-
-		prefs.edit().putBoolean("pref_timer_mode", true).commit();
-		send("read_intent");
-		assertEquals(3, queued());
-		send("com.app.realtimetracker.timer");
-		assertEquals(4, queued());
 
 		send(Intent.ACTION_SCREEN_OFF);
 		send(Intent.ACTION_SCREEN_ON);
@@ -314,48 +369,111 @@ public class TrackingServiceTest
 
 		Robolectric.buildService(StopService.class).create().startCommand(0, 1);
 		idle();
-		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNotNull(next(Service_AllTimeGps.class, true));
 		assertEquals(0, prefs.getInt("Service_start_type", -1));
 		assertEquals(4, lastState());
 
 		ServiceController<Service_AllTimeGps> c = start("1");
 		c.get().onTaskRemoved(null);
-		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(Service_AllTimeGps.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertNotNull(next(Service_AllTimeGps.class, true));
+		assertNotNull(started(Service_AllTimeGps.class));
 		assertEquals(4, prefs.getInt("Service_start_type", -1));
 
 		c.destroy();
 		assertTrue(alarms().isEmpty());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(0, wifiLocks());
 		assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 
 	@Test
-	public void adaptiveFilterDecidesWhichReadIsReported() throws Exception
+	public void jobModeReadsThroughOneTimerChain() throws Exception
 	{
-		Thread presets = new Thread(AdaptiveMode::initFirstDbModes);
-		presets.start();
-		presets.join();
-		prefs.edit().putString("pref_sbor_type", "0").commit();
-		ServiceController<Service_AllTimeGps> c = start("0");
-		AdaptiveHandler h = (AdaptiveHandler) field(field(c.get(), "locHelper"), "adaptiveHandler");
-		for (int i = 0; i < 300 && h.getCurrentMode() == null; i++)
-			Thread.sleep(10);
+		prefs.edit().putBoolean("pref_job", true).putString("send_interval_custom", "2").commit();
+		ServiceController<Service_AllTimeGps> c = start(null);
+		JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+		fix(NETWORK_PROVIDER, 48.25);
+		Robolectric.buildService(JobSendBroadcast.class).create().get()
+				.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+		idle();
+		assertEquals("48.25", prefs.getString("last_lat", ""));
 
 		fix(GPS_PROVIDER, 55.5);
-		assertEquals(0, queued());
-		fix(GPS_PROVIDER, 55.5001);
-		send("read_intent");
-		assertEquals(1, queued());
-		send("read_intent");
-		assertEquals(1, queued());
+		int before = queued();
+		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+		Thread.sleep(3500); // the one-second Timer chain broadcasts read_intent on its second tick, once until it is handled
+		idle();
+		assertEquals(before + 1, queued());
+		c.destroy();
 	}
 
-	private static Object field(Object o, String name) throws Exception
+	@Test
+	public void settingsSwitchesLeaveOnlyTheNewLoop() throws Exception
 	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed exact alarms
+		ServiceController<Service_AllTimeGps> c = start(null);
+		fix(GPS_PROVIDER, 55.5);
+		int before = queued();
+		send("read_intent");
+		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
+		assertEquals(before + 2, queued());
+		assertEquals(List.of("read_intent"), alarms());
+
+		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mode", 14)).setup().get();
+		click("pref_job");
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		c.destroy();
+		assertTrue(alarms().isEmpty());
+
+		c = restarted();
+		click("pref_alarm");
+		c.destroy();
+		Thread.sleep(1500); // a tick of a Timer chain left running would arm the read alarm
+		assertTrue(alarms().isEmpty());
+		assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+
+		c = restarted();
+		click("pref_timer_mode");
+		c.destroy();
+		c = restarted();
+		ActivityManager.RunningServiceInfo timer = new ActivityManager.RunningServiceInfo();
+		timer.service = started(TimerService.class).getComponent();
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(timer));
+		click("pref_timer_mode");
+		c.destroy();
+		assertNotNull(next(TimerService.class, true));
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(new ArrayList<>());
+	}
+
+	@Test
+	public void adaptivePresetsLoadWholeAndFilterTheReads() throws Exception
+	{
+		prefs.edit().remove("pref_sbor_type").commit();
+		AdaptiveDao dao = App_Application.getInstance().getAdaptiveDatabase().adaptiveDao();
+		Set<Integer> seen = new HashSet<>();
+		Thread reader = new Thread(() -> {
+			while (seen.add(dao.getAll().size()) || !seen.contains(4))
+				;
+		});
+		reader.start();
+		reader.join(10000);
+		assertTrue(seen.toString(), seen.contains(4) && Set.of(0, 4).containsAll(seen));
+
+		start("0");
+		for (int i = 0; i < 100 && queued() == 0; i++)
+		{
+			Thread.sleep(20);
+			fix(GPS_PROVIDER, 55.5 + i / 1e4);
+			read();
+		}
+		int before = queued();
+		assertTrue(before > 0);
+		fix(GPS_PROVIDER, 56);
+		read();
+		assertEquals(before + 1, queued());
+		fix(GPS_PROVIDER, 56);
+		read();
+		assertEquals(before + 1, queued());
 	}
 }

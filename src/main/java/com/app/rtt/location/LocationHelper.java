@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -46,7 +47,11 @@ public class LocationHelper
 	private long gpsFixTime;
 	private boolean hasFix = false;
 	private boolean readPending = false;
+	/** The GPS provider state last seen, so that only its changes are passed on. */
+	private boolean gpsOn;
 	private volatile boolean lbsOn = false;
+	/** The pending LBS request of getCurrentLocation (API 30+), cancelled by stopLBS. */
+	private CancellationSignal lbsRequest;
 
 	private final LocationListener gpsListener = new LocationListener()
 	{
@@ -59,6 +64,16 @@ public class LocationHelper
 		@Override
 		public void onProviderDisabled(String provider)
 		{
+			// Android calls this at once when the listener is registered with GPS off: only a change
+			// is passed on. The fix goes with the provider.
+			if (!gpsOn)
+				return;
+			gpsOn = false;
+			synchronized (LocationHelper.this)
+			{
+				gpsFix = null;
+				hasFix = false;
+			}
 			Logger.i(Tag, "GPS provider disabled", true);
 			LocationEventListener.OnLocationListener l = listener();
 			if (l != null)
@@ -68,6 +83,9 @@ public class LocationHelper
 		@Override
 		public void onProviderEnabled(String provider)
 		{
+			if (gpsOn)
+				return;
+			gpsOn = true;
 			Logger.i(Tag, "GPS provider enabled", true);
 			LocationEventListener.OnLocationListener l = listener();
 			if (l != null)
@@ -186,6 +204,7 @@ public class LocationHelper
 
 		try
 		{
+			gpsOn = isGPSAvailable();
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener, Looper.getMainLooper());
 		}
 		catch (SecurityException | IllegalArgumentException e)
@@ -212,9 +231,11 @@ public class LocationHelper
 		lbsOn = true;
 	}
 
+	/** Stops the pending LBS request; LBS stays on for the mode, so a later startLBS asks again. */
 	public void stopLBS()
 	{
-		lbsOn = false;
+		if (lbsRequest != null)
+			lbsRequest.cancel();
 		locationManager.removeUpdates(lbsListener);
 	}
 
@@ -230,7 +251,10 @@ public class LocationHelper
 		try
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-				locationManager.getCurrentLocation(LocationManager.NETWORK_PROVIDER, null, context.getMainExecutor(), this::onLbsLocation);
+			{
+				lbsRequest = new CancellationSignal();
+				locationManager.getCurrentLocation(LocationManager.NETWORK_PROVIDER, lbsRequest, context.getMainExecutor(), this::onLbsLocation);
+			}
 			else
 				locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, lbsListener, Looper.getMainLooper());
 		}
