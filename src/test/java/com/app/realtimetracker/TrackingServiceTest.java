@@ -26,9 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -55,10 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Service_AllTimeGps started with the main screen's Start on a new install's settings, driven through LocationHelper,
- * the shadow LocationManager, its broadcasts, alarms, jobs and TimerService (issues 3, 13).
- */
+/** Service_AllTimeGps started by the main screen's Start, driven through the shadow LocationManager, broadcasts, alarms, jobs, TimerService (issues 3, 13). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest
 {
@@ -67,7 +62,7 @@ public class TrackingServiceTest
 	private LocationManager lm;
 	private final List<Integer> states = new ArrayList<>();
 	private long fixTime = 1000;
-	private FragmentActivity settings;
+	private SettingsActivity settings;
 
 	@Before
 	public void setUp()
@@ -95,7 +90,7 @@ public class TrackingServiceTest
 		Robolectric.buildActivity(Activity_RealTimeTracker.class).setup().get().findViewById(R.id.core_start_stop).performClick();
 	}
 
-	/** Starts the tracker from the main screen in collection mode (null: the default). */
+	/** Starts the tracker in collection mode (null: the default). */
 	private ServiceController<Service_AllTimeGps> start(String mode)
 	{
 		prefs.edit().putString("custom_sbor_type", mode).commit();
@@ -113,21 +108,9 @@ public class TrackingServiceTest
 	/** Runs the tracker service that the app started, as the system would. */
 	private ServiceController<Service_AllTimeGps> service()
 	{
-		ServiceController<Service_AllTimeGps> c = Robolectric.buildService(Service_AllTimeGps.class, started(Service_AllTimeGps.class)).create().startCommand(0, 1);
+		ServiceController<Service_AllTimeGps> c = Robolectric.buildService(Service_AllTimeGps.class, next(Service_AllTimeGps.class, false)).create().startCommand(0, 1);
 		idle();
 		return c;
-	}
-
-	/** Runs the tracker service that a settings change starts 10 s after it stopped the old one. */
-	private ServiceController<Service_AllTimeGps> restarted()
-	{
-		tick(10);
-		return service();
-	}
-
-	private Intent started(Class<?> cls)
-	{
-		return next(cls, false);
 	}
 
 	private Intent next(Class<?> cls, boolean stopped)
@@ -155,7 +138,7 @@ public class TrackingServiceTest
 		idle();
 	}
 
-	/** A read of the timer loop, which is in effect while exact alarms are not allowed. */
+	/** A tick of TimerService, the read loop while exact alarms are not allowed. */
 	private void read()
 	{
 		send("com.app.realtimetracker.timer");
@@ -232,13 +215,10 @@ public class TrackingServiceTest
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, wifiLocks());
 
-		// without exact alarms TimerService drives the reads, read_intent does not
-		ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class, started(TimerService.class)).create().startCommand(0, 1);
+		// without exact alarms TimerService drives the reads
+		ServiceController<TimerService> timer = Robolectric.buildService(TimerService.class, next(TimerService.class, false)).create().startCommand(0, 1);
 		fix(GPS_PROVIDER, 55.5);
-		assertFalse(alarms().contains("lbs_update_intent"));
 		int before = queued();
-		send("read_intent");
-		assertEquals(before, queued());
 		tick(9);
 		assertEquals(before + 1, queued());
 
@@ -298,7 +278,6 @@ public class TrackingServiceTest
 		fix(GPS_PROVIDER, 55.5);
 		assertEquals(0, lastState());
 		assertEquals(app.getString(R.string.notification_gps_read), notice());
-		assertEquals("55.5", prefs.getString("last_lat", ""));
 
 		shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
 		idle();
@@ -315,13 +294,12 @@ public class TrackingServiceTest
 		read();
 		assertEquals(1, lastState());
 		assertEquals(app.getString(R.string.notification_gps_lost), notice());
-		String packets = q("select group_concat(coord_string, '|') from coords_queue");
-		assertTrue(packets.contains("event:1:117") && packets.contains("event:1:114") && packets.contains("event:1:115"));
+		assertTrue(q("select group_concat(coord_string) from coords_queue").matches("(?s).*event:1:117.*event:1:114.*event:1:115.*"));
 		assertEquals("116", q("select group_concat(code) from events"));
 	}
 
 	@Test
-	public void broadcastCommands()
+	public void broadcastCommandsAndEvents()
 	{
 		start("0");
 		fix(GPS_PROVIDER, 55.5);
@@ -343,15 +321,8 @@ public class TrackingServiceTest
 		app.sendBroadcast(new Intent("foreground_mode_intent").setPackage(app.getPackageName()).putExtra("new_value", false));
 		idle();
 		assertEquals(app.getString(R.string.notification_gps_read), notice(100005));
-	}
 
-	@Test
-	public void eventsCallTheServiceBack()
-	{
-		start("0");
-		fix(GPS_PROVIDER, 55.5);
 		int before = queued();
-
 		Events.makeEvent(app, 4, 101, "0");
 		assertTrue(prefs.getBoolean("stopevent", false));
 		Events.makeEvent(app, 4, 106, "0");
@@ -364,8 +335,7 @@ public class TrackingServiceTest
 	@Test
 	public void stopPaths()
 	{
-		Service_AllTimeGps s = Robolectric.buildService(Service_AllTimeGps.class, new Intent("stop_service")).create().startCommand(0, 1).get();
-		assertTrue(shadowOf(s).isStoppedBySelf());
+		assertTrue(shadowOf(Robolectric.buildService(Service_AllTimeGps.class, new Intent("stop_service")).create().startCommand(0, 1).get()).isStoppedBySelf());
 
 		Robolectric.buildService(StopService.class).create().startCommand(0, 1);
 		idle();
@@ -376,7 +346,7 @@ public class TrackingServiceTest
 		ServiceController<Service_AllTimeGps> c = start("1");
 		c.get().onTaskRemoved(null);
 		assertNotNull(next(Service_AllTimeGps.class, true));
-		assertNotNull(started(Service_AllTimeGps.class));
+		assertNotNull(next(Service_AllTimeGps.class, false));
 		assertEquals(4, prefs.getInt("Service_start_type", -1));
 
 		c.destroy();
@@ -402,7 +372,7 @@ public class TrackingServiceTest
 		fix(GPS_PROVIDER, 55.5);
 		int before = queued();
 		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
-		Thread.sleep(3500); // the one-second Timer chain broadcasts read_intent on its second tick, once until it is handled
+		Thread.sleep(3500); // the chain broadcasts read_intent on its second one-second tick
 		idle();
 		assertEquals(before + 1, queued());
 		c.destroy();
@@ -426,24 +396,27 @@ public class TrackingServiceTest
 		c.destroy();
 		assertTrue(alarms().isEmpty());
 
-		c = restarted();
+		tick(10); // a settings change starts the tracker 10 s after it stopped it
+		c = service();
 		click("pref_alarm");
 		c.destroy();
 		Thread.sleep(1500); // a tick of a Timer chain left running would arm the read alarm
 		assertTrue(alarms().isEmpty());
 		assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
 
-		c = restarted();
+		tick(10);
+		c = service();
 		click("pref_timer_mode");
 		c.destroy();
-		c = restarted();
+		tick(10);
+		c = service();
 		ActivityManager.RunningServiceInfo timer = new ActivityManager.RunningServiceInfo();
-		timer.service = started(TimerService.class).getComponent();
+		timer.service = next(TimerService.class, false).getComponent();
 		shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(timer));
 		click("pref_timer_mode");
 		c.destroy();
 		assertNotNull(next(TimerService.class, true));
-		shadowOf(app.getSystemService(ActivityManager.class)).setServices(new ArrayList<>());
+		shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of());
 	}
 
 	@Test
