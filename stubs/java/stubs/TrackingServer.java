@@ -34,6 +34,7 @@ public class TrackingServer
 	private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 	private ServerSocket server;
+	private Thread acceptThread;
 
 	public TrackingServer(int port)
 	{
@@ -52,8 +53,8 @@ public class TrackingServer
 	{
 		server = new ServerSocket();
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
-		Thread t = new Thread(this::acceptLoop, "TrackingServer");
-		t.start();
+		acceptThread = new Thread(this::acceptLoop, "TrackingServer");
+		acceptThread.start();
 	}
 
 	public int getPort()
@@ -72,8 +73,10 @@ public class TrackingServer
 		try
 		{
 			server.close();
+			// the port listens until the blocked accept has returned
+			acceptThread.join(1000);
 		}
-		catch (IOException ignored)
+		catch (IOException | InterruptedException ignored)
 		{
 		}
 		synchronized (clients)
