@@ -124,7 +124,6 @@ public class AppStartTest
 	@Test
 	public void bootStartsTrackerAsTheSettingSays()
 	{
-		Application app = RuntimeEnvironment.getApplication();
 		// autostart value, Service_start_type at shutdown, + when the tracker starts
 		for (String c : new String[]{"04-", "10-", "14+", "20+"})
 		{
@@ -140,7 +139,6 @@ public class AppStartTest
 	@Test
 	public void buttonsWidgetStartsAndStopsTracker()
 	{
-		Application app = RuntimeEnvironment.getApplication();
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(Widget_Buttons.class, R.layout.set_widget_buttons);
 		assertEquals(app.getString(R.string.core_start), ((TextView) widgets.getViewFor(id)).getText().toString());
