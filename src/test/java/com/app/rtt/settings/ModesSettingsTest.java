@@ -209,7 +209,6 @@ public class ModesSettingsTest extends SettingsTestBase {
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
-		app.sendBroadcast(new Intent(Service_AllTimeGps.READ_INTENT).setPackage(app.getPackageName()));
 		idle();
 		Intent send;
 		while (!(send = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(Service_Send.class.getName()));
