@@ -616,6 +616,8 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 				Logger.i(Tag, "one time request", true);
 				savecoordinate = true;
 				restart_timer = false;
+				// The one-time read: its READ_INTENT cycle leaves the running alarm or tick armed.
+				sendBroadcast(new Intent(READ_INTENT).setPackage(getPackageName()));
 			}
 			else if (intent.getAction().equals("get_states_intent"))
 			{
@@ -975,9 +977,9 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 	private void manageReadAlarm(int action)
 	{
 		// A false restart_timer skips exactly one (re)scheduling and then turns back to true.
-		// coordinate_request_intent clears it, so the next READ_INTENT cycle reads without arming
-		// the next alarm or tick.
-		if (restart_timer)
+		// coordinate_request_intent clears it and sends its own READ_INTENT, so that extra read
+		// arms no second alarm or tick. Stopping is never skipped.
+		if (restart_timer || action == STATE_STOP)
 		{
 			Intent intent = new Intent();
 
@@ -1002,51 +1004,59 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 					}
 					else
 					{
-						// With pref_job set, the read loop is a chain of one-shot Timers rather
-						// than a repeating alarm. Each run schedules a single task one second
-						// later, and that task calls back into this method, so send_interval
-						// counts one-second ticks here.
-						sendTimer = new Timer();
+						// With pref_job set, the read loop is a chain of one-shot tasks on one
+						// Timer rather than a repeating alarm. Each run schedules a single task
+						// one second later, and that task calls back into this method, so
+						// send_interval counts one-second ticks here.
+						if (sendTimer == null)
+							sendTimer = new Timer();
 						// Guards the tick comparison: with zero or a negative interval every tick
 						// would send. The value falls back to 10 ticks.
 						if (send_interval <= 0)
 							send_interval = 10;
-						sendTimer.schedule(new TimerTask()
+						try
 						{
-							@Override
-							public void run()
+							sendTimer.schedule(new TimerTask()
 							{
-								// With send_interval 10, ticks 1 to 9 take a location without
-								// sending and reschedule. Tick 10 broadcasts READ_INTENT and
-								// resets the count. The READ_INTENT handler then reads, sends and
-								// restarts the chain.
-								sendCount++;
-
-								if (sendCount >= send_interval)
+								@Override
+								public void run()
 								{
-									Intent intent = new Intent(READ_INTENT);
-									intent.setPackage(getPackageName());
+									// With send_interval 10, ticks 1 to 9 take a location without
+									// sending and reschedule. Tick 10 broadcasts READ_INTENT and
+									// resets the count. The READ_INTENT handler then reads, sends and
+									// restarts the chain.
+									sendCount++;
 
-									getApplicationContext().sendBroadcast(intent);
+									if (sendCount >= send_interval)
+									{
+										Intent intent = new Intent(READ_INTENT);
+										intent.setPackage(getPackageName());
 
-									sendCount = 0;
+										getApplicationContext().sendBroadcast(intent);
+
+										sendCount = 0;
+									}
+									else
+									{
+										locHelper.getLocationWithoutSend();
+
+										manageReadAlarm(STATE_REPEAT);
+									}
 								}
-								else
-								{
-									locHelper.getLocationWithoutSend();
-
-									manageReadAlarm(STATE_REPEAT);
-								}
-							}
-						}, TimeUnit.SECONDS.toMillis(1));
+							}, TimeUnit.SECONDS.toMillis(1));
+						}
+						catch (IllegalStateException e)
+						{
+							// A tick still running when STATE_STOP cancelled the Timer: the chain ends.
+							Logger.i(Tag, "Read timer cancelled", true);
+						}
 					}
 				}
 				else if (action == STATE_STOP)
 				{
 					// Both loops are stopped: pref_job may have changed since the loop started.
 					CustomTools.stop_alarm(this, intent, Tag);
-					// Each tick stores a fresh Timer in sendTimer. Earlier timers have already
-					// run their only task, so cancelling the latest one ends the chain.
+					// Cancelling the one Timer drops the pending tick and ends its thread.
 					if (sendTimer != null)
 						sendTimer.cancel();
 				}

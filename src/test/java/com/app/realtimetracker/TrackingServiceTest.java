@@ -200,6 +200,11 @@ public class TrackingServiceTest
 		return actions;
 	}
 
+	private long alarmAt()
+	{
+		return shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+	}
+
 	private int wifiLocks()
 	{
 		return shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount();
@@ -400,6 +405,12 @@ public class TrackingServiceTest
 		send(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
 		assertEquals(before + 2, queued());
 		assertEquals(List.of("read_intent"), alarms());
+		long armed = alarmAt();
+		send("coordinate_request_intent"); // a one-time read that leaves the schedule armed
+		assertEquals(before + 3, queued());
+		tick(2);
+		send("read_intent");
+		assertTrue(alarmAt() > armed);
 
 		settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mode", 14)).setup().get();
 		click("pref_job");

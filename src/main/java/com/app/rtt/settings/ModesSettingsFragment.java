@@ -308,7 +308,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 						if (ProtocolCache.isTableExists(baseTableName)) {
 							ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, baseTableName);
 						}
+						CustomTools.recreateActivityCompat(getActivity());
 					}
+				} else {
+					CustomTools.recreateActivityCompat(getActivity());
 				}
 			} else {
 				CustomTools.recreateActivityCompat(getActivity());
@@ -596,9 +599,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 			} else {
 				if (!folder.isEmpty()) {
 					File file = new File(folder);
-					// On the older API "/Log" is appended only when the app folder did not exist
-					// and mkdir created it here. An existing app folder is opened as it is.
-					if (!file.exists() && file.mkdir()) {
+					// On the older API "/Log" is appended when the app folder exists or mkdir
+					// created it here, and the Log folder is created if missing.
+					if (file.exists() || file.mkdir()) {
 						folder = folder + File.separator + "Log";
 						File logDir = new File(folder);
 						if (!logDir.exists() && !logDir.mkdir())
@@ -2083,7 +2086,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                         Logger.i(Tag, "answer = " + answer, false);
                                         // The UI is touched only if the fragment is still
                                         // attached.
-                                        if (!isDetached()) {
+                                        if (isAdded()) {
                                             requireActivity().runOnUiThread(() -> {
                                                 String result = GCMIntentService.GetServerAnswerCode(getContext(), answer, "result");
                                                 if (result.equals("1000")) {
@@ -2117,13 +2120,15 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                             showWarinig();
                         } else {
                             if (preferences.getInt("tarif_type", 0) == 1) {
+                                // The import still runs if the user leaves the screen meanwhile.
+                                Context appContext = requireContext().getApplicationContext();
                                 new Thread(() -> {
-                                    String settings = GCMIntentService.connect_to_lgt(getContext(), "12", null);
+                                    String settings = GCMIntentService.connect_to_lgt(appContext, "12", null);
                                     Logger.i("", "answer = " + settings, false);
 
                                     Logger.i(Tag, "get settings from server", true);
 
-                                    Settings_Import imp = new Settings_Import(getContext());
+                                    Settings_Import imp = new Settings_Import(appContext);
                                     // The answer is passed to import even when empty. The
                                     // confirmation appears only for a non-empty answer, and
                                     // closing it recreates the activity so the screens reload.
@@ -2134,7 +2139,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                         true, true, true, true, true, true,
                                         true, true, true);
                                     Logger.i(Tag, "settings loaded", true);
-                                    if (!isDetached()) {
+                                    if (isAdded()) {
                                         requireActivity().runOnUiThread(() -> {
                                             if (!settings.equals("")) {
                                                 Dialog dlg = Commons.init_alert(requireActivity(), requireActivity(), R.layout.alert_message_ok);
@@ -3162,8 +3167,8 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
      * Flushes the cache of the secondary protocol that was active before an import, using the
      * old_parPrefs snapshot, so the data goes to the old server, port and IMEI and not to the
      * newly imported ones. The network work runs on a plain thread. The result dialog is posted
-     * back only if the fragment is still attached. send_result becomes 1 as soon as any single
-     * send succeeds.
+     * back only if the fragment is still attached. send_result is 1 when something was sent and
+     * no row is left in the table.
      */
     private void sendData() {
 
@@ -3180,6 +3185,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                 // Sending is attempted only when the old secondary server was enabled and its
                 // server, port and IMEI are all non-empty. Otherwise nothing is sent and the
                 // failure dialog is shown.
+                try {
                 if (old_parPrefs.isSecondaryServerEnable() && !old_parPrefs.getSecondaryServer().equals("") && !old_parPrefs.getSecondaryPort().equals("") && !old_parPrefs.getSecondaryImei().equals("")) {
 
                     int protocol_type = old_parPrefs.getSecondaryProtocol();
@@ -3237,11 +3243,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                                 } else {
                                                     send_result = 1;
                                                     Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon.getBoxResult(dataRes), true);
-                                                    // When the reported count equals the box size the
-                                                    // whole table is cleared. Otherwise only the rows of
-                                                    // this box are deleted.
+                                                    // Only the rows of this box are deleted; later
+                                                    // boxes stay in the table until they are sent.
                                                     if (wialon.getBoxResult(dataRes) == cacheSend.size()) {
-                                                        ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "wialon");
+                                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
                                                     } else {
                                                         ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
                                                     }
@@ -3316,12 +3321,11 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                     String disp;
                                     disp = mt.sendDataPacket(cache.data);
                                     // For protocol 1 both "DATA ACCEPT" and an empty reply count
-                                    // as success. Each success deletes the whole fetched list from
-                                    // the table.
+                                    // as success. Each success deletes its own row from the table.
                                     if (disp.equals("DATA ACCEPT") || disp.equals("")) {
                                         Logger.i(Tag, "MT60 send data complete ok. " + disp, true);
                                         send_result = 1;
-                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "mt_60", mtCacheList);
+                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "mt_60", new ArrayList<>(Collections.singletonList(cache)));
                                     } else {
                                         Logger.e(Tag, "MT60 send data error. " + disp, true);
                                     }
@@ -3367,7 +3371,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                     if (disp.equals("DATA ACCEPT")) {
                                         Logger.i(Tag, "TK102 send data complete ok. " + disp, true);
                                         send_result = 1;
-                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "tk_102", tkCacheList);
+                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "tk_102", new ArrayList<>(Collections.singletonList(cache)));
                                     } else {
                                         Logger.e(Tag, "TK102 send data error. " + disp, true);
                                     }
@@ -3378,17 +3382,26 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                             }
                         }
                     }
+
+                    // Rows whose send failed are still in the table: the send counts as failed,
+                    // so they are kept for a retry and not dropped with the table.
+                    if (send_result == 1 && ProtocolCache.getCacheCount(TYPE_MAPSFORGE, ProtocolCache.tableOf(protocol_type)) != 0)
+                        send_result = 0;
+                }
+                } catch (Exception e) {
+                    // A failed send still reaches the result dialog below.
+                    Logger.e(Tag, "", e, true);
                 }
 
-                if (!isDetached()) {
+                if (isAdded()) {
                         int finalSend_result = send_result;
                         requireActivity().runOnUiThread(() -> {
 
 							int protocol_type1 = old_parPrefs.getSecondaryProtocol();
                             progressDialog.dismiss();
 
-                            // After any success the old protocol's cache table is dropped
-                            // completely, including rows whose send failed.
+                            // After a success the emptied cache table of the old protocol is
+                            // dropped.
                             if (finalSend_result == 1) {
                                 if (protocol_type1 == 0) {
                                     ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "wialon");

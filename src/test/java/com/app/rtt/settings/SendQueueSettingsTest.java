@@ -18,8 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.TrackingServer;
 
@@ -93,18 +99,83 @@ public class SendQueueSettingsTest extends SettingsTestBase
 		ok(); // cache not empty: Send
 	}
 
-	@Test
-	public void cacheSendWithoutOldServerAddressReportsFailure() throws Exception
+	private void oldServer(int port)
 	{
-		prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).commit();
-		defaultsLeaveWialonCache();
+		prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).putString("server2_address", "127.0.0.1")
+				.putString("server2_port", "" + port).putString("server2_imei", "333").commit();
+	}
+
+	/** A Wialon server that, once go is open, answers the lines in turn and then drops the connection. */
+	private static int scripted(CountDownLatch go, String... answers) throws IOException
+	{
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept())
+			{
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+				go.await();
+				for (String answer : answers)
+				{
+					in.readLine();
+					c.getOutputStream().write((answer + "\r\n").getBytes());
+				}
+				in.readLine();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	private void awaitFailure() throws InterruptedException
+	{
 		for (int t = 0; t < 300 && !str(R.string.package_sended_fail2).equals(message()); t++)
 		{
 			Thread.sleep(20);
 			idle();
 		}
 		assertEquals(str(R.string.package_sended_fail2), message());
+	}
+
+	@Test
+	public void cacheSendKeepsWhatFailed() throws Exception
+	{
+		prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).commit();
+		defaultsLeaveWialonCache();
+		awaitFailure();
 		assertEquals(1, ProtocolCache.getCacheCount(2, "wialon"));
+
+		// 16 rows go as boxes of 15 and 1; the connection drops at the second box
+		oldServer(scripted(new CountDownLatch(0), "#AL#1", "#AB#15", "#AL#1"));
+		for (int i = 0; i < 14; i++)
+			ProtocolCache.insertCaheItem(2, "wialon", MSG);
+		defaultsLeaveWialonCache();
+		awaitFailure();
+		assertEquals(1, ProtocolCache.getCacheCount(2, "wialon"));
+	}
+
+	@Test
+	public void leavingTheScreenDuringTheCacheSendIsSafe() throws Exception
+	{
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try
+		{
+			CountDownLatch go = new CountDownLatch(1);
+			oldServer(scripted(go, "#AL#1"));
+			defaultsLeaveWialonCache();
+			controller.pause().stop().destroy();
+			go.countDown();
+			for (int t = 0; t < 50 && crash[0] == null; t++)
+				Thread.sleep(20);
+			assertNull(crash[0]);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test
@@ -114,8 +185,7 @@ public class SendQueueSettingsTest extends SettingsTestBase
 		server.start();
 		try
 		{
-			prefs.edit().putBoolean("server2_enable", true).putInt("server2_protocol", 0).putString("server2_address", "127.0.0.1")
-					.putString("server2_port", "" + server.getPort()).putString("server2_imei", "333").commit();
+			oldServer(server.getPort());
 			defaultsLeaveWialonCache();
 			for (int t = 0; t < 300 && ProtocolCache.isTableExists("wialon"); t++)
 			{

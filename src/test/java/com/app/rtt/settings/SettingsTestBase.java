@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the settings tests: open a mode in SettingsActivity and click its preferences. */
@@ -28,9 +29,11 @@ abstract class SettingsTestBase {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	FragmentActivity activity;
+	ActivityController<SettingsActivity> controller;
 
 	SettingsActivity open(int mode) {
-		activity = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mode", mode)).setup().get();
+		controller = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("mode", mode));
+		activity = controller.setup().get();
 		idle();
 		return (SettingsActivity) activity;
 	}
