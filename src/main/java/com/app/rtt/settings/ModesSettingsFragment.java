@@ -3245,11 +3245,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                                     Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon.getBoxResult(dataRes), true);
                                                     // Only the rows of this box are deleted; later
                                                     // boxes stay in the table until they are sent.
-                                                    if (wialon.getBoxResult(dataRes) == cacheSend.size()) {
-                                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
-                                                    } else {
-                                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
-                                                    }
+                                                    ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
                                                 }
                                                 // Sent rows leave the in-memory list even when the
                                                 // box failed. Each row is therefore tried at most
