@@ -289,7 +289,7 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 		{
 			Logger.i(Tag, "init LBS mode", true);
 			locHelper.init_lbs_mode();
-			manageLbsAlarm(2);
+			manageLbsAlarm(STATE_FIRST);
 
 			Commons.UpdateActivity(this, 5);
 

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 
 import stubs.TrackingServer;
 
-/** Fixes of the running tracker travel through coords_queue / ProtocolCache and Service_Send to the stand-in server (issue 4). */
+/** Fixes of the running tracker travel through coords_queue / ProtocolCache and Service_Send to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SendingTest
 {

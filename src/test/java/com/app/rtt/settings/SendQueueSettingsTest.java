@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.TrackingServer;
 
-/** The queue entries of settings mode 6 and the cache check after defaults/import in mode 2 (issue 4). */
+/** The queue entries of settings mode 6 and the cache check after defaults/import in mode 2. */
 @RunWith(RobolectricTestRunner.class)
 public class SendQueueSettingsTest extends SettingsTestBase
 {

@@ -191,7 +191,7 @@ public class AdaptiveHandler {
                 // The start value only needs to exceed any real gap between a mode speed and the
                 // average.
                 double deviation = 10000;
-                AdaptiveMode modeByDeviati = null;
+                AdaptiveMode modeByDeviation = null;
 
                 if (list != null) {
                     for (AdaptiveMode mode : list) {
@@ -201,11 +201,11 @@ public class AdaptiveHandler {
                         // stays.
                         if (averageSpeed > mode.getSpeed() && deviation > Math.abs(mode.getSpeed() - averageSpeed)) {
                             deviation = Math.abs(mode.getSpeed() - averageSpeed);
-                            modeByDeviati = mode;
+                            modeByDeviation = mode;
                         }
                     }
 
-                    if (modeByDeviati == null || (modeByDeviati.getId() == currentMode.getId())) {
+                    if (modeByDeviation == null || (modeByDeviation.getId() == currentMode.getId())) {
                         Logger.v(Tag,
                                 "Adaptive mode not changed. Average speed: " + averageSpeed + "Adaptive mode name is " +
                                         currentMode.getName(context) + "\n" +
@@ -216,7 +216,7 @@ public class AdaptiveHandler {
                                         "Distance: " + currentMode.getDistance(),
                                 true);
                     } else {
-                        currentMode = modeByDeviati;
+                        currentMode = modeByDeviation;
                         Logger.v(Tag,
                                 "Adaptive mode was changed. Average speed: " + averageSpeed + "Adaptive mode name is " +
                                         currentMode.getName(context) + "\n" +
