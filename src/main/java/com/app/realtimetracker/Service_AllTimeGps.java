@@ -1371,25 +1371,25 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 				if (connectionParams.getSecondaryProtocol() == 0)
 				{
 					Wialon wialon = new Wialon(getApplicationContext(), connectionParams.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(connectionParams.getSecondaryPort()));
-					ProtocolCache.insertCaheItem(2, "wialon", wialon.createDataPacket(coord, "", "", "", "", add_params));
+					ProtocolCache.insertCaheItem(ProtocolCache.APP_DATABASE, "wialon", wialon.createDataPacket(coord, "", "", "", "", add_params));
 				}
 
 				if (connectionParams.getSecondaryProtocol() == 1)
 				{
 					Mt60 mt60 = new Mt60(getApplicationContext(), connectionParams.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(connectionParams.getSecondaryPort()));
-					ProtocolCache.insertCaheItem(2, "mt_60", mt60.createDataPacket(connectionParams.getSecondaryImei(), connectionParams.getSecondaryImei(), "S", coord, event));
+					ProtocolCache.insertCaheItem(ProtocolCache.APP_DATABASE, "mt_60", mt60.createDataPacket(connectionParams.getSecondaryImei(), connectionParams.getSecondaryImei(), "S", coord, event));
 				}
 
 				if (connectionParams.getSecondaryProtocol() == 3)
 				{
 					Gl200 gl200 = new Gl200(getApplicationContext(), connectionParams.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(connectionParams.getSecondaryPort()));
-					ProtocolCache.insertCaheItem(2, "gl_200", gl200.createDataPacket(connectionParams.getSecondaryImei(), coord));
+					ProtocolCache.insertCaheItem(ProtocolCache.APP_DATABASE, "gl_200", gl200.createDataPacket(connectionParams.getSecondaryImei(), coord));
 				}
 
 				if (connectionParams.getSecondaryProtocol() == 2)
 				{
 					Tk102 tk102 = new Tk102(getApplicationContext(), connectionParams.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(connectionParams.getSecondaryPort()));
-					ProtocolCache.insertCaheItem(2, "tk_102", tk102.createDataPacket(connectionParams.getSecondaryImei(), coord, ""));
+					ProtocolCache.insertCaheItem(ProtocolCache.APP_DATABASE, "tk_102", tk102.createDataPacket(connectionParams.getSecondaryImei(), coord, ""));
 				}
 			}
 

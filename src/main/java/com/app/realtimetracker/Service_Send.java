@@ -127,7 +127,7 @@ public class Service_Send extends Service
 		{
 			String table = ProtocolCache.tableOf(params.getSecondaryProtocol());
 			if (!table.isEmpty())
-				ProtocolCache.deleteCacheItems(2, table, send(params, ConnectionParams.ServerType.SECONDARY, ProtocolCache.getAllCacheItems(2, table)));
+				ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, table, send(params, ConnectionParams.ServerType.SECONDARY, ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, table)));
 		}
 
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("last_send_time", System.currentTimeMillis()).apply();

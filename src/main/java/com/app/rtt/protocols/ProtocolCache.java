@@ -14,11 +14,13 @@ import java.util.List;
 /**
  * Cache of packets waiting for the secondary server: one table per protocol ("wialon", "mt_60",
  * "tk_102", "gl_200"; columns _id, data) in the app database, created on demand.
- * The first int argument of the methods is the kind of database that holds the cache; 2 is the
- * app database (SQL_DataBaseWrapper), the only kind this app has, so every caller passes 2.
+ * The first int argument of the methods is the kind of database that holds the cache; APP_DATABASE
+ * (SQL_DataBaseWrapper) is the only kind this app has, so every caller passes it.
  */
 public final class ProtocolCache
 {
+	public static final int APP_DATABASE = 2;
+
 	/** Table names by protocol number (0 Wialon IPS, 1 MT60, 2 TK102, 3 GL200). */
 	private static final List<String> TABLES = Arrays.asList("wialon", "mt_60", "tk_102", "gl_200");
 

@@ -92,8 +92,6 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	/**
 	 * TYPE_CACHE and TYPE_MAPSFORGE tell mapFolderLauncher which folder preference to write.
-	 * TYPE_MAPSFORGE is also passed as the first argument of every ProtocolCache call in this
-	 * class, so changing its value changes those calls as well.
 	 */
 	private static final int TYPE_CACHE = 1;
 	private static final int TYPE_MAPSFORGE = 2;
@@ -302,11 +300,11 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 					baseTableName = "gl_200";
 				}
 				if (ProtocolCache.isTableExists(baseTableName)) {
-					if (ProtocolCache.getCacheCount(TYPE_MAPSFORGE, baseTableName) != 0) {
+					if (ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, baseTableName) != 0) {
 						cacheAlertDialog(old_parPrefs.getSecondaryProtocol());
 					} else {
 						if (ProtocolCache.isTableExists(baseTableName)) {
-							ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, baseTableName);
+							ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, baseTableName);
 						}
 						CustomTools.recreateActivityCompat(getActivity());
 					}
@@ -1769,19 +1767,19 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 				queueSize2.setLayoutResource(R.layout.queue_size);
 
 				if (protocol_type == 0) {
-					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "wialon")));
+					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "wialon")));
 				}
 
 				if (protocol_type == 1) {
-					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "mt_60")));
+					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "mt_60")));
 				}
 
 				if (protocol_type == 2) {
-					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "tk_102")));
+					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "tk_102")));
 				}
 
 				if (protocol_type == 3) {
-					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "gl_200")));
+					queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "gl_200")));
 				}
 
 				queueSize2.setOnPreferenceClickListener(preference -> {
@@ -1854,16 +1852,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                         // Deletes rows but keeps the table, unlike the drops made
                                         // after an import.
                                         if (protocol_type == 0) {
-                                            ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "wialon");
+                                            ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "wialon");
                                         }
                                         if (protocol_type == 1) {
-                                            ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "mt_60");
+                                            ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "mt_60");
                                         }
                                         if (protocol_type == 2) {
-                                            ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "tk_102");
+                                            ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "tk_102");
                                         }
                                         if (protocol_type == 3) {
-                                            ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "gl_200");
+                                            ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "gl_200");
                                         }
                                         queueSize2.setSummary("0");
                                         dialog14.cancel();
@@ -1875,16 +1873,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 						} else if (item.equals(getString(R.string.refresh))) {
 							if (protocol_type == 0) {
-								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "wialon")));
+								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "wialon")));
 							}
 							if (protocol_type == 1) {
-								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "mt_60")));
+								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "mt_60")));
 							}
 							if (protocol_type == 2) {
-								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "tk_102")));
+								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "tk_102")));
 							}
 							if (protocol_type == 3) {
-								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(TYPE_MAPSFORGE, "gl_200")));
+								queueSize2.setSummary(String.valueOf(ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, "gl_200")));
 							}
 							dialog.dismiss();
 						}
@@ -3130,19 +3128,19 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		builder.setNegativeButton(R.string.menu_delete, (dialog, id) -> {
 
             if (position == 0) {
-                ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "wialon");
+                ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "wialon");
             }
 
             if (position == 1) {
-                ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "mt_60");
+                ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "mt_60");
             }
 
             if (position == 2) {
-                ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "tk_102");
+                ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "tk_102");
             }
 
             if (position == 3) {
-                ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "gl_200");
+                ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "gl_200");
             }
 
             CustomTools.recreateActivityCompat(getActivity());
@@ -3191,7 +3189,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     int protocol_type = old_parPrefs.getSecondaryProtocol();
                     if (protocol_type == 0) {
 
-                        ArrayList<ProtocolCache.Cache> wCacheList = ProtocolCache.getAllCacheItems(TYPE_MAPSFORGE, "wialon");
+                        ArrayList<ProtocolCache.Cache> wCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "wialon");
 
                         if (wCacheList.size() != 0) {
                             // The port string is parsed here with no catch, so the snapshot must
@@ -3209,7 +3207,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                         if (wialon.getDataResult(dataRes) == 1) {
                                             send_result = 1;
                                             Logger.i(Tag, "Wialon send data ok.", true);
-                                            ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "wialon");
+                                            ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "wialon");
                                         } else {
                                             send_result = 0;
                                             Logger.e(Tag, "Wialon send data error. Data request incorrect, result:" + dataRes, true);
@@ -3245,7 +3243,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                                     Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon.getBoxResult(dataRes), true);
                                                     // Only the rows of this box are deleted; later
                                                     // boxes stay in the table until they are sent.
-                                                    ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", cacheSend);
+                                                    ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, "wialon", cacheSend);
                                                 }
                                                 // Sent rows leave the in-memory list even when the
                                                 // box failed. Each row is therefore tried at most
@@ -3286,9 +3284,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                                 send_result = 1;
                                                 Logger.i(Tag, "Wialon send box data ok. Completed: " + wialon.getBoxResult(dataRes), true);
                                                 if (wialon.getBoxResult(dataRes) == wCacheList.size()) {
-                                                    ProtocolCache.deleteAllCacheItems(TYPE_MAPSFORGE, "wialon");
+                                                    ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "wialon");
                                                 } else {
-                                                    ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "wialon", wCacheList);
+                                                    ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, "wialon", wCacheList);
                                                 }
                                             }
                                         }
@@ -3307,7 +3305,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                     if (old_parPrefs.getSecondaryProtocol() == 1) {
 
-                        ArrayList<ProtocolCache.Cache> mtCacheList = ProtocolCache.getAllCacheItems(TYPE_MAPSFORGE, "mt_60");
+                        ArrayList<ProtocolCache.Cache> mtCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "mt_60");
 
                         if (mtCacheList.size() != 0) {
                             Mt60 mt = new Mt60(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
@@ -3321,7 +3319,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                     if (disp.equals("DATA ACCEPT") || disp.equals("")) {
                                         Logger.i(Tag, "MT60 send data complete ok. " + disp, true);
                                         send_result = 1;
-                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "mt_60", new ArrayList<>(Collections.singletonList(cache)));
+                                        ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, "mt_60", new ArrayList<>(Collections.singletonList(cache)));
                                     } else {
                                         Logger.e(Tag, "MT60 send data error. " + disp, true);
                                     }
@@ -3333,7 +3331,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                     if (old_parPrefs.getSecondaryProtocol() == 3) {
 
-                        ArrayList<ProtocolCache.Cache> glCacheList = ProtocolCache.getAllCacheItems(TYPE_MAPSFORGE, "gl_200");
+                        ArrayList<ProtocolCache.Cache> glCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "gl_200");
 
                         if (glCacheList.size() != 0) {
                             Gl200 gl = new Gl200(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
@@ -3345,7 +3343,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                     String disp = gl.sendDataPacket(cache.data);
                                     Logger.i(Tag, "GL200 send data complete ok. " + disp, true);
                                     send_result = 1;
-                                    ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "gl_200", glCacheList);
+                                    ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, "gl_200", glCacheList);
                                 }
                                 gl.closeConnection();
                             }
@@ -3354,7 +3352,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                     if (old_parPrefs.getSecondaryProtocol() == 2) {
 
-                        ArrayList<ProtocolCache.Cache> tkCacheList = ProtocolCache.getAllCacheItems(TYPE_MAPSFORGE, "tk_102");
+                        ArrayList<ProtocolCache.Cache> tkCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "tk_102");
                         if (tkCacheList.size() != 0) {
                             Tk102 tk102;
                             tk102 = new Tk102(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
@@ -3367,7 +3365,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                     if (disp.equals("DATA ACCEPT")) {
                                         Logger.i(Tag, "TK102 send data complete ok. " + disp, true);
                                         send_result = 1;
-                                        ProtocolCache.deleteCacheItems(TYPE_MAPSFORGE, "tk_102", new ArrayList<>(Collections.singletonList(cache)));
+                                        ProtocolCache.deleteCacheItems(ProtocolCache.APP_DATABASE, "tk_102", new ArrayList<>(Collections.singletonList(cache)));
                                     } else {
                                         Logger.e(Tag, "TK102 send data error. " + disp, true);
                                     }
@@ -3381,7 +3379,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                     // Rows whose send failed are still in the table: the send counts as failed,
                     // so they are kept for a retry and not dropped with the table.
-                    if (send_result == 1 && ProtocolCache.getCacheCount(TYPE_MAPSFORGE, ProtocolCache.tableOf(protocol_type)) != 0)
+                    if (send_result == 1 && ProtocolCache.getCacheCount(ProtocolCache.APP_DATABASE, ProtocolCache.tableOf(protocol_type)) != 0)
                         send_result = 0;
                 }
                 } catch (Exception e) {
@@ -3400,16 +3398,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                             // dropped.
                             if (finalSend_result == 1) {
                                 if (protocol_type1 == 0) {
-                                    ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "wialon");
+                                    ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "wialon");
                                 }
                                 if (protocol_type1 == 1) {
-                                    ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "mt_60");
+                                    ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "mt_60");
                                 }
                                 if (protocol_type1 == 2) {
-                                    ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "tk_102");
+                                    ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "tk_102");
                                 }
                                 if (protocol_type1 == 3) {
-                                    ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "gl_200");
+                                    ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "gl_200");
                                 }
                             }
 
@@ -3435,16 +3433,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 										// delete table
 
                                         if (protocol_type1 == 0) {
-                                            ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "wialon");
+                                            ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "wialon");
                                         }
 										if (protocol_type1 == 1) {
-                                            ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "mt_60");
+                                            ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "mt_60");
                                         }
 										if (protocol_type1 == 2) {
-                                            ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "tk_102");
+                                            ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "tk_102");
                                         }
 										if (protocol_type1 == 3) {
-                                            ProtocolCache.dropCacheTable(TYPE_MAPSFORGE, "gl_200");
+                                            ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "gl_200");
                                         }
 
                                         CustomTools.recreateActivityCompat(getActivity());
