@@ -335,7 +335,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 					if (!CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						Intent perm = PermissionActivity.getIntent(requireActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
-						writeRequest2Launcher.launch(perm);
+						mapFolderPermissionLauncher.launch(perm);
 					} else {
 						// The tree picker starts at the saved app storage URI when there is one.
 						if (FileUtils.isNewApiRequired()) {
@@ -375,7 +375,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 					if (!CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						Intent perm = PermissionActivity.getIntent(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-						writeRequestLauncher.launch(perm);
+						mapsforgeFolderPermissionLauncher.launch(perm);
 					} else {
 						if (FileUtils.isNewApiRequired()) {
 							if (FileUtils.getAppStorage(requireContext()).length() == 0){
@@ -412,11 +412,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 					if (!CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						Intent perm = PermissionActivity.getIntent(requireActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-						writeRequest1Launcher.launch(perm);
+						mapsforgeDownloadPermissionLauncher.launch(perm);
 					} else {
 						Intent myIntent = new Intent(getContext(), Activity_Web.class);
-						Uri intentData;
-						intentData = Uri.parse("https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/");
+						Uri intentData = Uri.parse("https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/");
 
 						myIntent.setData(intentData);
 						myIntent.putExtra("map_folder", preferences.getString("pref_mapsforge_folder", getMapFolder()));
@@ -437,16 +436,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
      * "".
      */
     private String getMapFolder() {
-		String pref_map_folder = preferences.getString("pref_mapsforge_folder", "");
-		if(pref_map_folder == null || pref_map_folder.equals("")) {
-			pref_map_folder = preferences.getString("app_folder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/rtt");
+		String mapsforgeFolder = preferences.getString("pref_mapsforge_folder", "");
+		if(mapsforgeFolder == null || mapsforgeFolder.equals("")) {
+			mapsforgeFolder = preferences.getString("app_folder", Environment.getExternalStorageDirectory().getAbsolutePath() + "/rtt");
 		}
-		return pref_map_folder;
+		return mapsforgeFolder;
 	}
 
 	private void initLogMode() {
 
-		logMode = (CheckBoxPreference) findPreference("pref_log_mode");
+		logMode = findPreference("pref_log_mode");
 
 		try {
 
@@ -552,10 +551,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		if (btnSend != null) {
 			btnSend.setOnPreferenceClickListener(preference -> {
 				// On the newer storage API a true result from setAppFoldersDialog defers sending.
-				// logSendIntent calls logSend once a folder tree has been saved.
+				// logSendLauncher calls logSend once a folder tree has been saved.
 				if (FileUtils.isNewApiRequired() && CustomTools.setAppFoldersDialog(requireActivity(), "app_folder_tree",
 						getString(R.string.api31_app_folder_message), com.lgt.updater.R.style.Theme_AppCompat_Dialog, com.lgt.updater.R.color.colorScreenSubCard,
-						null, logSendIntent, null)) {
+						null, logSendLauncher, null)) {
 						return false;
 				}
 				logSend();
@@ -565,7 +564,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	}
 
-	ActivityResultLauncher < Intent > logSendIntent = registerForActivityResult(
+	ActivityResultLauncher < Intent > logSendLauncher = registerForActivityResult(
 		new ActivityResultContracts.StartActivityForResult(),
 		activityResult -> {
 			if(activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
@@ -660,7 +659,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	 */
 	private void initDeviceAdminMode() {
 
-		devAdmin = (CheckBoxPreference) findPreference("pref_devadmin");
+		devAdmin = findPreference("pref_devadmin");
 		if (devAdmin != null) {
 			try {
 				DevicePolicyManager devicePolicyManager = (DevicePolicyManager) requireActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -740,9 +739,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	 * choosing the other.
 	 */
 	private void initJob() {
-		jobPreference = (CheckBoxPreference) findPreference("pref_job");
-		alarmPreference = (CheckBoxPreference) findPreference("pref_alarm");
-		CheckBoxPreference timer = (CheckBoxPreference) findPreference("pref_timer_mode");
+		jobPreference = findPreference("pref_job");
+		alarmPreference = findPreference("pref_alarm");
+		CheckBoxPreference timer = findPreference("pref_timer_mode");
 		if (timer != null) {
 			timer.setOnPreferenceChangeListener((preference, newValue) -> {
 				restartService();
@@ -839,14 +838,14 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		builder.setMessage(getString(R.string.job_warning_message));
 
 		builder.setOnCancelListener(dialogInterface -> {
-			CheckBoxPreference job = (CheckBoxPreference) findPreference("pref_job");
+			CheckBoxPreference job = findPreference("pref_job");
             if (job != null) {
                 job.setChecked(false);
             }
         });
 
 		builder.setPositiveButton(getString(R.string.enable_btn), (dialog, id) -> {
-			CheckBoxPreference job = (CheckBoxPreference) findPreference("pref_job");
+			CheckBoxPreference job = findPreference("pref_job");
 			if(alarmPreference != null) {
 				alarmPreference.setChecked(false);
 			}
@@ -858,7 +857,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		});
 
 		builder.setNegativeButton(getString(R.string.disable_btn), (dialog, id) -> {
-			CheckBoxPreference job = (CheckBoxPreference) findPreference("pref_job");
+			CheckBoxPreference job = findPreference("pref_job");
 			if (job != null) {
 				job.setChecked(false);
 			}
@@ -1103,15 +1102,15 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 						if (time > 119) {
 							CustomTools.ShowToast(getContext(), getString(R.string.pref_custom_time_incorrect_more));
 							preference.setSummary("10");
-							timeInAdaptive = ("10");
+							timeInAdaptive = "10";
 						} else {
 							if (time < 1) {
 								CustomTools.ShowToast(getContext(), getString(R.string.pref_custom_time_incorrect_less));
 								preference.setSummary("10");
-								timeInAdaptive = ("10");
+								timeInAdaptive = "10";
 							} else {
 								preference.setSummary((CharSequence) newValue);
-								timeInAdaptive = (newValue.toString());
+								timeInAdaptive = newValue.toString();
 							}
 						}
 
@@ -1161,12 +1160,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 			if (!newValue.toString().equals("")) {
 				try {
-					int s_time = -1;
-					// The key was already matched above, so s_time is always 4 here.
-					if (preference.getKey().equals("custom_send_time_all"))
-						s_time = 4;
-
-					int min = Commons.GetMinSendTime(newValue.toString(), s_time, preferences);
+					int min = Commons.GetMinSendTime(newValue.toString(), 4, preferences);
 					// A positive result is the minimum the typed value fell below. Only the
 					// summary shows it; the typed value is stored, and the click listener in
 					// initCustomSend corrects the dialog text to the minimum later.
@@ -1332,7 +1326,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	 */
 	private void initSborInFullmode() {
 
-		sborType = (ListPreference) findPreference("pref_sbor_type");
+		sborType = findPreference("pref_sbor_type");
 
 		if (sborType != null) {
 
@@ -1350,7 +1344,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 			adaptiveModes = findPreference("pref_adaptive_modes");
 
-			updateTime = (EditTextPreference) findPreference("send_interval_custom");
+			updateTime = findPreference("send_interval_custom");
 
 			if (updateTime != null) {
 				if (position != -1) {
@@ -1427,7 +1421,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	 * The default "2" has no entry in translateSborType, so an unset value shows an empty summary.
 	 */
 	private void initFullmodeSborType() {
-		ListPreference pref = (ListPreference) findPreference("custom_sbor_type");
+		ListPreference pref = findPreference("custom_sbor_type");
 		if (pref != null) {
 			try {
 				CharSequence summary = translateSborType(Integer.parseInt(preferences.getString("custom_sbor_type", "2")));
@@ -1435,8 +1429,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 				pref.setSummary(summary);
 
 				pref.setOnPreferenceChangeListener((preference, newValue) -> {
-					CharSequence summary1 = translateSborType(Integer.parseInt(String.valueOf(newValue)));
-					preference.setSummary(summary1);
+					preference.setSummary(translateSborType(Integer.parseInt(String.valueOf(newValue))));
 					return true;
 				});
 			} catch (NullPointerException e) {
@@ -1469,7 +1462,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initCustomSend() {
 
-		CheckBoxPreference sendAll = (CheckBoxPreference) findPreference("custom_send_all");
+		CheckBoxPreference sendAll = findPreference("custom_send_all");
 		if (sendAll != null) {
 			try {
 				sendAll.setOnPreferenceChangeListener(this);
@@ -1478,7 +1471,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 			}
 		}
 
-		toServerIntervalAll = (EditTextPreference) findPreference("custom_send_time_all");
+		toServerIntervalAll = findPreference("custom_send_time_all");
 
 		if (toServerIntervalAll != null) {
 			try {
@@ -1513,7 +1506,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	 */
 	private void initForeground() {
 
-		foregroundServ = (CheckBoxPreference) findPreference("is_foreground");
+		foregroundServ = findPreference("is_foreground");
 		if (foregroundServ != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				foregroundServ.setChecked(false);
@@ -1555,7 +1548,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initSborInEcomode() {
 
-		updateTimeEconom = (EditTextPreference) findPreference("send_interval_econom");
+		updateTimeEconom = findPreference("send_interval_econom");
 
 		if (updateTimeEconom != null) {
 			try {
@@ -1584,7 +1577,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 			}
 		}
 
-		EditTextPreference updateAccuracy = (EditTextPreference) findPreference("accuracy_econom");
+		EditTextPreference updateAccuracy = findPreference("accuracy_econom");
 
 		if (updateAccuracy != null) {
 			try {
@@ -1600,7 +1593,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initEcomodeSborType() {
 
-		ListPreference pref = (ListPreference) findPreference("econom_sbor_type");
+		ListPreference pref = findPreference("econom_sbor_type");
 
 		if (pref != null) {
 			try {
@@ -1622,7 +1615,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 	}
 
 	private void initWaitIntervalEconom() {
-		EditTextPreference pref = (EditTextPreference) findPreference("wait_interval_econom");
+		EditTextPreference pref = findPreference("wait_interval_econom");
 
 		if (pref != null) {
 			try {
@@ -1677,13 +1670,13 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     }
                 };
 
-                Button btnClose = (Button) dialog.findViewById(R.id.apply_btn_dlg);
+                Button btnClose = dialog.findViewById(R.id.apply_btn_dlg);
                 btnClose.setText(getString(com.lgt.updater.R.string.close));
                 btnClose.setOnClickListener(view -> {
                     dialog.dismiss();
                 });
 
-                ListView itemsList = (ListView) dialog.findViewById(R.id.list_dlg);
+                ListView itemsList = dialog.findViewById(R.id.list_dlg);
                 itemsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				itemsList.setAdapter(adapter);
 				
@@ -1726,8 +1719,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                 // coords_queue.
                                 SQL_DataBaseWrapper.ExecuteQuery("DROP TABLE IF EXISTS coords_queue");
                                 SQL_DataBaseWrapper.ExecuteQuery("CREATE TABLE IF NOT EXISTS coords_queue( _id integer primary key autoincrement, coord_string text not null);");
-                                long count1 = SQL_DataBaseWrapper.GetCount("coords_queue");
-                                queueSize.setSummary(String.valueOf(count1));
+                                queueSize.setSummary(String.valueOf(SQL_DataBaseWrapper.GetCount("coords_queue")));
                                 dialog2.cancel();
                                 dialog.dismiss();
                             })
@@ -1737,8 +1729,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                             })
                             .show();
                     } else if (item.equals(getString(R.string.refresh))) {
-                        long count12 = SQL_DataBaseWrapper.GetCount("coords_queue");
-                        queueSize.setSummary(String.valueOf(count12));
+                        queueSize.setSummary(String.valueOf(SQL_DataBaseWrapper.GetCount("coords_queue")));
                         dialog.dismiss();
                     }
                 });
@@ -1805,13 +1796,13 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                         }
                     };
 
-                    Button btnClose = (Button) dialog.findViewById(R.id.apply_btn_dlg);
+                    Button btnClose = dialog.findViewById(R.id.apply_btn_dlg);
                     btnClose.setText(getString(com.lgt.updater.R.string.close));
                     btnClose.setOnClickListener(view -> {
                         dialog.dismiss();
                     });
 
-                    ListView itemsList = (ListView) dialog.findViewById(R.id.list_dlg);
+                    ListView itemsList = dialog.findViewById(R.id.list_dlg);
                     itemsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 					itemsList.setAdapter(adapter);
 					
@@ -1848,7 +1839,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 									.setCancelable(false)
 									.setTitle(getText(R.string.clear_queue_title_dlg))
 									.setMessage(getText(R.string.clear_queue_message_dlg))
-									.setPositiveButton(getText(R.string.yes), (dialog14, which) -> {
+									.setPositiveButton(getText(R.string.yes), (confirmDialog, which) -> {
                                         // Deletes rows but keeps the table, unlike the drops made
                                         // after an import.
                                         if (protocol_type == 0) {
@@ -1864,10 +1855,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                             ProtocolCache.deleteAllCacheItems(ProtocolCache.APP_DATABASE, "gl_200");
                                         }
                                         queueSize2.setSummary("0");
-                                        dialog14.cancel();
+                                        confirmDialog.cancel();
                                         dialog.dismiss();
-                                    }).setNegativeButton(getText(R.string.no), (dialog13, which) -> {
-										dialog13.cancel();
+                                    }).setNegativeButton(getText(R.string.no), (confirmDialog, which) -> {
+										confirmDialog.cancel();
 										dialog.dismiss();
 									}).show();
 
@@ -1953,7 +1944,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initSettingsPassword() {
 
-		EditTextPreference pref = (EditTextPreference) findPreference("pref_passwd");
+		EditTextPreference pref = findPreference("pref_passwd");
 
 		if (pref != null) {
 			try {
@@ -2004,11 +1995,11 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     }
                 };
 
-                Button btnClose = (Button) dialog.findViewById(R.id.apply_btn_dlg);
+                Button btnClose = dialog.findViewById(R.id.apply_btn_dlg);
                 btnClose.setText(getString(com.lgt.updater.R.string.close));
                 btnClose.setOnClickListener(v -> dialog.dismiss());
 
-                ListView itemsList = (ListView) dialog.findViewById(R.id.list_dlg);
+                ListView itemsList = dialog.findViewById(R.id.list_dlg);
                 itemsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 itemsList.setAdapter(adapter);
 
@@ -2020,10 +2011,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                         dialog.dismiss();
                         if(CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                            Intent i1 = new Intent(getActivity(), Activity_Export_Categories.class);
-                            i1.putExtra("start_type", 0);
-                            i1.setPackage(requireContext().getPackageName());
-                            startActivity(i1);
+                            Intent categoriesIntent = new Intent(getActivity(), Activity_Export_Categories.class);
+                            categoriesIntent.putExtra("start_type", 0);
+                            categoriesIntent.setPackage(requireContext().getPackageName());
+                            startActivity(categoriesIntent);
                         }  else {
                             Intent intent = PermissionActivity.getIntent(requireActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -2032,11 +2023,11 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     } else if (item.equals(getString(R.string.pref_settings_import))) {
                         dialog.dismiss();
                         if(CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            Intent i1 = new Intent(getActivity(), Activity_Export_Categories.class);
-                            i1.putExtra("start_type", 1);
-                            i1.setPackage(requireContext().getPackageName());
+                            Intent categoriesIntent = new Intent(getActivity(), Activity_Export_Categories.class);
+                            categoriesIntent.putExtra("start_type", 1);
+                            categoriesIntent.setPackage(requireContext().getPackageName());
                             old_parPrefs = new ConnectionParams(getContext());
-                            importSettingsLauncher.launch(i1);
+                            importSettingsLauncher.launch(categoriesIntent);
                         } else{
                             Intent intent = PermissionActivity.getIntent(requireActivity(),
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -2090,10 +2081,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                                 if (result.equals("1000")) {
                                                     Dialog dlg = Commons.init_alert(requireActivity(), requireActivity(), R.layout.alert_message_ok);
 
-                                                    TextView msg = (TextView) dlg.findViewById(R.id.textview_message);
+                                                    TextView msg = dlg.findViewById(R.id.textview_message);
                                                     msg.setText(getString(R.string.pref_settings_export_server_ok));
 
-                                                    Button btnCloseMsg = (Button) dlg.findViewById(R.id.btn_alert_close);
+                                                    Button btnCloseMsg = dlg.findViewById(R.id.btn_alert_close);
                                                     btnCloseMsg.setOnClickListener(v -> dlg.dismiss());
                                                     dlg.show();
                                                 }
@@ -2142,10 +2133,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                                             if (!settings.equals("")) {
                                                 Dialog dlg = Commons.init_alert(requireActivity(), requireActivity(), R.layout.alert_message_ok);
 
-                                                TextView msg = (TextView) dlg.findViewById(R.id.textview_message);
+                                                TextView msg = dlg.findViewById(R.id.textview_message);
                                                 msg.setText(getString(R.string.pref_settings_import_server_ok));
 
-                                                Button btnCloseMsg = (Button) dlg.findViewById(R.id.btn_alert_close);
+                                                Button btnCloseMsg = dlg.findViewById(R.id.btn_alert_close);
                                                 btnCloseMsg.setOnClickListener(v -> {
                                                     dlg.dismiss();
                                                     requireActivity().recreate();
@@ -2161,13 +2152,13 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                         }
                     } else if (item.equals(getString(R.string.pref_settings_defaults))) {
                         dialog.dismiss();
-                        Intent i1 = new Intent(getActivity(), Activity_Export_Categories.class);
-                        i1.putExtra("start_type", 2);
+                        Intent categoriesIntent = new Intent(getActivity(), Activity_Export_Categories.class);
+                        categoriesIntent.putExtra("start_type", 2);
                         // Defaults use the same launcher as import, so a protocol change caused by
                         // defaults goes through the cache check too.
                         old_parPrefs = new ConnectionParams(getContext());
-                        i1.setPackage(requireContext().getPackageName());
-                        importSettingsLauncher.launch(i1);
+                        categoriesIntent.setPackage(requireContext().getPackageName());
+                        importSettingsLauncher.launch(categoriesIntent);
                     }
                 });
 
@@ -2180,7 +2171,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initBootupStart() {
 
-		ListPreference pref = (ListPreference) findPreference("pref_autostart_new");
+		ListPreference pref = findPreference("pref_autostart_new");
 
 		if (pref != null) {
 			try {
@@ -2205,7 +2196,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initTrayNotification() {
 
-		CheckBoxPreference pref = (CheckBoxPreference) findPreference("pref_notification");
+		CheckBoxPreference pref = findPreference("pref_notification");
 
 		if (pref != null) {
 			try {
@@ -2226,16 +2217,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 	private void initStopBtnTray() {
 
-		CheckBoxPreference pref = (CheckBoxPreference) findPreference("stop_btn_notification");
+		CheckBoxPreference pref = findPreference("stop_btn_notification");
 
 		if (pref != null) {
 
-			pref.setOnPreferenceChangeListener((pref14, newValue) -> {
+			pref.setOnPreferenceChangeListener((preference, newValue) -> {
 
                 // Returning false keeps the old value, so the option stays off while the
                 // notification buttons are blocked.
                 if ((boolean) newValue && preferences.getBoolean("is_buttons_blocked", false)) {
-                    ((CheckBoxPreference) pref14).setChecked(false);
+                    ((CheckBoxPreference) preference).setChecked(false);
                     CustomTools.ShowToast(getContext(), getString(R.string.notify_block));
                     return false;
                 }
@@ -2329,11 +2320,11 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Intent i1 = new Intent(getActivity(), Activity_Export_Categories.class);
-                    i1.putExtra("start_type", 1);
-                    i1.setPackage(requireContext().getPackageName());
+                    Intent categoriesIntent = new Intent(getActivity(), Activity_Export_Categories.class);
+                    categoriesIntent.putExtra("start_type", 1);
+                    categoriesIntent.setPackage(requireContext().getPackageName());
                     old_parPrefs = new ConnectionParams(getContext());
-                    importSettingsLauncher.launch(i1);
+                    importSettingsLauncher.launch(categoriesIntent);
                 } else{
                     CustomTools.ShowToast(getContext(), getString(R.string.request_permission_write_map_error));
                 }
@@ -2343,10 +2334,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if(CustomTools.check_permission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    Intent i1 = new Intent(getActivity(), Activity_Export_Categories.class);
-                    i1.putExtra("start_type", 0);
-                    i1.setPackage(requireContext().getPackageName());
-                    startActivity(i1);
+                    Intent categoriesIntent = new Intent(getActivity(), Activity_Export_Categories.class);
+                    categoriesIntent.putExtra("start_type", 0);
+                    categoriesIntent.setPackage(requireContext().getPackageName());
+                    startActivity(categoriesIntent);
                 }  else{
                     CustomTools.ShowToast(getContext(),  getString(R.string.request_permission_write_map_error));
                 }
@@ -2460,7 +2451,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
      * Repeats the cache map folder click after the permission screen and sets the folder type
      * again, so mapFolderLauncher writes pref_map_folder.
      */
-    private final ActivityResultLauncher<Intent> writeRequest2Launcher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> mapFolderPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
 
@@ -2554,10 +2545,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
             });
 
     /**
-     * Mapsforge counterpart of writeRequest2Launcher; it sets TYPE_MAPSFORGE before reopening the
+     * Mapsforge counterpart of mapFolderPermissionLauncher; it sets TYPE_MAPSFORGE before reopening the
      * picker.
      */
-    private final ActivityResultLauncher<Intent> writeRequestLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> mapsforgeFolderPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
 
@@ -2587,7 +2578,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                 }
             });
 
-    private final ActivityResultLauncher<Intent> writeRequest1Launcher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> mapsforgeDownloadPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
 
@@ -2595,8 +2586,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     CustomTools.ShowToast(getContext(), getString(R.string.request_permission_write_map_error));
                 } else {
                     Intent myIntent = new Intent(getContext(), Activity_Web.class);
-                    Uri intentData;
-                    intentData = Uri.parse("https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/");
+                    Uri intentData = Uri.parse("https://ftp-stud.hs-esslingen.de/pub/Mirrors/download.mapsforge.org/maps/");
 
                     myIntent.setData(intentData);
                     myIntent.putExtra("map_folder", preferences.getString("pref_mapsforge_folder", getMapFolder()));
@@ -2631,10 +2621,10 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
             });
 
     private void initScreensList() {
-        Preference screeList = findPreference("pref_screens");
-        if (screeList != null) {
+        Preference screensPref = findPreference("pref_screens");
+        if (screensPref != null) {
             try {
-                screeList.setOnPreferenceClickListener(preference -> {
+                screensPref.setOnPreferenceClickListener(preference -> {
 
                     Commons.loadScreens(getContext());
 
@@ -2718,18 +2708,18 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     builder.setPositiveButton(getString(R.string.auth_button), (dialog, id) -> {
 
                         int reg_state = preferences.getInt("reg_state", -1);
-                        Intent i5 = Commons.get_login_form_params(getActivity());
-                        i5.putExtra("reg_not_confirm", reg_state == 2);
-                        i5.putExtra("start_from_settings", true);
+                        Intent loginIntent = Commons.get_login_form_params(getActivity());
+                        loginIntent.putExtra("reg_not_confirm", reg_state == 2);
+                        loginIntent.putExtra("start_from_settings", true);
                         String login_caption = getString(R.string.login_form_caption_lgt, WebApi.getMonitoringPlatformName(requireContext()));
                         boolean hostingUser = Commons.isHostingUser(getContext());
                         if (hostingUser) {
                             login_caption = getString(R.string.login_form_caption);
                         }
-                        i5.putExtra("reg_hosting", hostingUser);
-                        i5.putExtra("login_caption", login_caption);
+                        loginIntent.putExtra("reg_hosting", hostingUser);
+                        loginIntent.putExtra("login_caption", login_caption);
 
-                        startActivity(i5);
+                        startActivity(loginIntent);
 
                     });
                     builder.setNegativeButton(getString(com.lgt.updater.R.string.cancel), (dialog, id) -> {
@@ -2765,17 +2755,17 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                         builder.setTitle(getString(R.string.mainscreen_share_nosettings_title));
                         builder.setMessage(getString(R.string.mainscreen_share_noconfirm));
                         builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
-                            Intent i5 = Commons.get_login_form_params(getActivity());
-                            i5.putExtra("reg_not_confirm", true);
+                            Intent loginIntent = Commons.get_login_form_params(getActivity());
+                            loginIntent.putExtra("reg_not_confirm", true);
                             String login_caption = getString(R.string.login_form_caption_lgt, WebApi.getMonitoringPlatformName(requireContext()));
                             boolean hostingUser = Commons.isHostingUser(getContext());
                             if (hostingUser) {
                                 login_caption = getString(R.string.login_form_caption);
                             }
-                            i5.putExtra("reg_hosting", hostingUser);
-                            i5.putExtra("login_caption", login_caption);
+                            loginIntent.putExtra("reg_hosting", hostingUser);
+                            loginIntent.putExtra("login_caption", login_caption);
 
-                            startActivity(i5);
+                            startActivity(loginIntent);
                         });
                         builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
 
@@ -2797,16 +2787,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 						builder.setTitle(getString(R.string.mainscreen_share_nosettings_title));
 						builder.setMessage(getString(R.string.mainscreen_share_nosettings));
 						builder.setPositiveButton(getString(R.string.yes), (dialog, id) -> {
-							Intent i5 = Commons.get_login_form_params(getActivity());
+							Intent loginIntent = Commons.get_login_form_params(getActivity());
 							String login_caption = getString(R.string.login_form_caption_lgt, WebApi.getMonitoringPlatformName(requireContext()));
 							boolean hostingUser = Commons.isHostingUser(getContext());
 							if (hostingUser) {
 								login_caption = getString(R.string.login_form_caption);
 							}
-							i5.putExtra("reg_hosting", hostingUser);
-							i5.putExtra("login_caption", login_caption);
+							loginIntent.putExtra("reg_hosting", hostingUser);
+							loginIntent.putExtra("login_caption", login_caption);
 
-							startActivity(i5);
+							startActivity(loginIntent);
 						});
 						builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.dismiss());
 
@@ -2882,30 +2872,30 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                 Adapter_Widgets_MultiSelect sa = new Adapter_Widgets_MultiSelect(dialog.getContext(), R.layout.days_list_row, items);
 
-                ListView lv = (ListView) dialog.findViewById(R.id.list_dlg);
+                ListView lv = dialog.findViewById(R.id.list_dlg);
                 lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 lv.setAdapter(sa);
 
-                lv.setOnItemClickListener((arg0, arg1, pos, id) -> {
+                lv.setOnItemClickListener((parent, itemView, pos, id) -> {
                     Logger.i(Tag, "Item.click", false);
-                    WidgetInfo item = (WidgetInfo) arg0.getItemAtPosition(pos);
+                    WidgetInfo item = (WidgetInfo) parent.getItemAtPosition(pos);
                     item.setChecked(!item.getChecked());
                     sa.notifyDataSetChanged();
                 });
 
-                Button btnOk = (Button) dialog.findViewById(R.id.apply_btn_dlg);
+                Button btnOk = dialog.findViewById(R.id.apply_btn_dlg);
                 btnOk.setOnClickListener(v -> {
 
-                    StringBuilder states1 = new StringBuilder();
+                    StringBuilder newStates = new StringBuilder();
                     for(int i=0; i < lv.getAdapter().getCount(); i++) {
                         try {
                             WidgetInfo item = sa.getItem(i);
                             if(item.getChecked()) {
-                                states1.append("1");
+                                newStates.append("1");
                                 // Checked widgets are passed state 1 and unchecked ones state 2.
                                 Commons.Widget_State(getActivity(), item.getWidgetClass(), 1);
                             } else {
-                                states1.append("0");
+                                newStates.append("0");
                                 Commons.Widget_State(getActivity(), item.getWidgetClass(), 2);
                             }
                         } catch (IndexOutOfBoundsException e) {
@@ -2914,14 +2904,14 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                     }
                     // The saved string is padded with '1' to at least two characters; for example,
                     // a single unchecked widget is saved as "01".
-                    if (states1.length() < 2) {
-                        int length = 2 - states1.length();
+                    if (newStates.length() < 2) {
+                        int length = 2 - newStates.length();
                         for (int i = 0; i < length; i++) {
-                            states1.append("1");
+                            newStates.append("1");
                         }
                     }
 
-                    preferences.edit().putString("widgets_states", states1.toString()).commit();
+                    preferences.edit().putString("widgets_states", newStates.toString()).commit();
                     dialog.dismiss();
                 });
 
@@ -2935,9 +2925,9 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
     /**
      * Characters other than '0' and '1' leave the WidgetInfo's default checked state.
      */
-    private WidgetInfo getWidgetInfo(String checked_btns_caption, String className, char checkedState) {
+    private WidgetInfo getWidgetInfo(String caption, String className, char checkedState) {
         WidgetInfo widgetInfo = new WidgetInfo();
-        widgetInfo.setWidgetName(checked_btns_caption);
+        widgetInfo.setWidgetName(caption);
         widgetInfo.setWidgetClass(className);
         if (checkedState == '0') {
             widgetInfo.setChecked(false);
@@ -3015,7 +3005,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 		}
 		int min = Commons.GetMinSendTime(sendTime, time);
 		if (sendTimeVal < min) {
-			EditTextPreference pref = (EditTextPreference) getPreferenceManager().findPreference("custom_send_time_all");
+			EditTextPreference pref = getPreferenceManager().findPreference("custom_send_time_all");
             if (pref != null) {
                 pref.setSummary(String.valueOf(min));
             }
@@ -3192,8 +3182,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                         ArrayList<ProtocolCache.Cache> wCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "wialon");
 
                         if (wCacheList.size() != 0) {
-                            // The port string is parsed here with no catch, so the snapshot must
-                            // hold a numeric port.
+                            // A port that is not a number ends the send in the catch below, as a failure.
                             Wialon wialon = new Wialon(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
                             if (wialon.openConnection() != null) {
                                 String logRes = wialon.sendLoginPacket(old_parPrefs.getSecondaryImei(), old_parPrefs.getWialonPassword());
@@ -3312,8 +3301,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                             if (mt.openConnection() != null) {
                                 for (ProtocolCache.Cache cache : mtCacheList) {
-                                    String disp;
-                                    disp = mt.sendDataPacket(cache.data);
+                                    String disp = mt.sendDataPacket(cache.data);
                                     // For protocol 1 both "DATA ACCEPT" and an empty reply count
                                     // as success. Each success deletes its own row from the table.
                                     if (disp.equals("DATA ACCEPT") || disp.equals("")) {
@@ -3354,8 +3342,7 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
                         ArrayList<ProtocolCache.Cache> tkCacheList = ProtocolCache.getAllCacheItems(ProtocolCache.APP_DATABASE, "tk_102");
                         if (tkCacheList.size() != 0) {
-                            Tk102 tk102;
-                            tk102 = new Tk102(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
+                            Tk102 tk102 = new Tk102(getContext(), old_parPrefs.getServerName(ConnectionParams.ServerType.SECONDARY), Integer.parseInt(old_parPrefs.getSecondaryPort()));
                             String disp;
                             if (tk102.openConnection() != null) {
                                 for (ProtocolCache.Cache cache : tkCacheList) {
@@ -3391,22 +3378,22 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
                         int finalSend_result = send_result;
                         requireActivity().runOnUiThread(() -> {
 
-							int protocol_type1 = old_parPrefs.getSecondaryProtocol();
+							int oldProtocol = old_parPrefs.getSecondaryProtocol();
                             progressDialog.dismiss();
 
                             // After a success the emptied cache table of the old protocol is
                             // dropped.
                             if (finalSend_result == 1) {
-                                if (protocol_type1 == 0) {
+                                if (oldProtocol == 0) {
                                     ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "wialon");
                                 }
-                                if (protocol_type1 == 1) {
+                                if (oldProtocol == 1) {
                                     ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "mt_60");
                                 }
-                                if (protocol_type1 == 2) {
+                                if (oldProtocol == 2) {
                                     ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "tk_102");
                                 }
-                                if (protocol_type1 == 3) {
+                                if (oldProtocol == 3) {
                                     ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "gl_200");
                                 }
                             }
@@ -3432,16 +3419,16 @@ public class ModesSettingsFragment extends PreferenceFragmentCompat implements P
 
 										// delete table
 
-                                        if (protocol_type1 == 0) {
+                                        if (oldProtocol == 0) {
                                             ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "wialon");
                                         }
-										if (protocol_type1 == 1) {
+										if (oldProtocol == 1) {
                                             ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "mt_60");
                                         }
-										if (protocol_type1 == 2) {
+										if (oldProtocol == 2) {
                                             ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "tk_102");
                                         }
-										if (protocol_type1 == 3) {
+										if (oldProtocol == 3) {
                                             ProtocolCache.dropCacheTable(ProtocolCache.APP_DATABASE, "gl_200");
                                         }
 
