@@ -878,10 +878,10 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 			}
 			else if (intent.getAction().equals("request_notification"))
 			{
-				int result_chanel_2 = 0;
+				int requested_chanel = 0;
 				try
 				{
-					result_chanel_2 = intent.getIntExtra("result_chanel", 0);
+					requested_chanel = intent.getIntExtra("result_chanel", 0);
 				}
 				catch (NullPointerException e)
 				{
@@ -890,7 +890,7 @@ public class Service_AllTimeGps extends Service implements LocationEventListener
 
 				// Only values 1 and 2 arm a channel send. result_chanel is consumed on the next
 				// location update.
-				if (result_chanel_2 == 1 || result_chanel_2 == 2)
+				if (requested_chanel == 1 || requested_chanel == 2)
 				{
 					result_chanel = 1;
 				}
